@@ -1,0 +1,126 @@
+package printer.models;
+
+import bluetooth.PrinterConfig;
+import bluetooth.PrinterCommands;
+import command.ByteUtil;
+import command.CommandBuilder;
+import encoding.Encoder.CompressionMode;
+import it.custom.printer.api.android.CustomException;
+
+/**
+ * Implementation of the Custom KUBE printer.
+ * 
+ */
+public class CustomKubePrinter extends PrinterBase {
+	public static final int[] commandPrefix = { 0x5f, 0x65, 0x94, 0xa3, 0xa6, 0xb3, 0x29c, 0x25f };
+	/**
+	 * Four line-feed bytes come before the cut sequence. Full and partial cut differ only in the
+	 * seventh byte, 49 versus 50.
+	 */
+	public static final int[] cutCommand = { 10, 10, 10, 10, 28, 0xc0, 49, 28, 0xc0, 48 };
+	public static final int[] partialCutCommand = { 10, 10, 10, 10, 28, 0xc0, 50, 28, 0xc0, 48 };
+	public static final int[] alignLeftCommand = { 29, 0xf6 };
+	public static final int[] alignRightCommand = { 29, 0xf8 };
+	public static final int[] drawerOneCommand = { 27, 0x70, 0 };
+	public static final int[] drawerTwoCommand = { 27, 0x70, 1 };
+
+	/**
+	 * Creates a new CustomKubePrinter.
+	 * 
+	 * @param printerHandle the printer handle
+	 * @param config        the printer configuration
+	 */
+	public CustomKubePrinter(int printerHandle, PrinterConfig config) {
+		super(printerHandle, config);
+		this.printerName = "Custom KUBE";
+		// 608 dots at 204 dpi gives about 2.98 inches of print width.
+		this.printWidth = 608;
+		this.dpi = 204;
+		this.colorPrinting = false;
+		this.compressionMode = CompressionMode.FE_RLE;
+		initialize();
+	}
+
+	/**
+	 * Aligns the next printed command.
+	 * 
+	 * @param type alignment type
+	 * 
+	 * @exception CustomException printer error occurs
+	 */
+	@Override
+	public void align(int type) throws CustomException {
+		// Type 0 aligns left and type 1 aligns right. Any other value throws code 2 and writes
+		// nothing.
+		if (type == 0) {
+			output.write(ByteUtil.toByteArray(alignLeftCommand));
+		} else if (type == 1) {
+			output.write(ByteUtil.toByteArray(alignRightCommand));
+		} else {
+			throw new CustomException(2L);
+		}
+	}
+
+	/**
+	 * Cuts the ticket.
+	 * 
+	 * @param type cut type
+	 * 
+	 * @exception CustomException printer error occurs
+	 */
+	@Override
+	public void cut(int type) throws CustomException {
+		// The three mode resets go out before either cut sequence. Types other than 0 and 1 throw
+		// code 2.
+		if (type == 0) {
+			output.write(ByteUtil.toByteArray(PrinterCommands.SELECT_PRINT_MODE_0));
+			output.write(ByteUtil.toByteArray(PrinterCommands.SELECT_CHAR_SIZE_0));
+			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
+			output.write(ByteUtil.toByteArray(cutCommand));
+		} else if (type == 1) {
+			output.write(ByteUtil.toByteArray(PrinterCommands.SELECT_PRINT_MODE_0));
+			output.write(ByteUtil.toByteArray(PrinterCommands.SELECT_CHAR_SIZE_0));
+			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
+			output.write(ByteUtil.toByteArray(partialCutCommand));
+		} else {
+			throw new CustomException(2L);
+		}
+	}
+
+	/**
+	 * Opens the specified port of the Cash Drawer.
+	 * 
+	 * @param portNumber cash drawer port
+	 * @param onTime     ON signal time
+	 * @param offTime    OFF signal time
+	 * 
+	 * @exception CustomException printer error occurs
+	 */
+	@Override
+	public void openCashDrawer(int portNumber, int onTime, int offTime) throws CustomException {
+		// Both times must be 0 to 510 because each is halved into one byte below (510 >> 1 = 255).
+		if (onTime > 510 || onTime < 0)
+			throw new CustomException(2L);
+		if (offTime > 510 || offTime < 0)
+			throw new CustomException(2L);
+		CommandBuilder builder = new CommandBuilder();
+
+		// Only ports 0 and 1 are accepted. Any other port throws code 2 before anything is
+		// written.
+		if (portNumber == 0) {
+			builder.add(drawerOneCommand);
+		} else if (portNumber == 1) {
+			builder.add(drawerTwoCommand);
+		} else {
+			throw new CustomException(2L);
+		}
+
+		// Halving drops odd remainders, so 301 becomes 150.
+		onTime = onTime >> 1;
+		offTime = offTime >> 1;
+
+		builder.addByte(onTime);
+		builder.addByte(offTime);
+		output.write(builder.build());
+	}
+}

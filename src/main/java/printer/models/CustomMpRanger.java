@@ -1,0 +1,79 @@
+package printer.models;
+
+import bluetooth.PrinterConfig;
+import bluetooth.PrinterCommands;
+import command.ByteUtil;
+import encoding.Encoder.CompressionMode;
+import it.custom.printer.api.android.CustomException;
+
+/**
+ * Implementation of the Custom MP Ranger printer.
+ * 
+ */
+public class CustomMpRanger extends PrinterBase {
+	public static final int[] commandPrefix = { 0x269 };
+	/**
+	 * The cut command is just two line-feed bytes.
+	 */
+	public static final int[] cutCommand = { 10, 10 };
+	public static final int[] alignCommand = { 29, 0xf6 };
+
+	/**
+	 * Creates a new CustomMpRanger.
+	 * 
+	 * @param printerHandle the printer handle
+	 * @param config        the printer configuration
+	 */
+	public CustomMpRanger(int printerHandle, PrinterConfig config) {
+		super(printerHandle, config);
+		this.printerName = "Custom MP Ranger";
+		// 576 dots at 204 dpi gives about 2.82 inches of print width.
+		this.printWidth = 576;
+		this.dpi = 204;
+		this.colorPrinting = false;
+		this.compressionMode = CompressionMode.FE_RLE;
+		this.hasPaperSensor = true;
+		this.hasCoverSensor = true;
+		initialize();
+	}
+
+	/**
+	 * Aligns the next printed command.
+	 * 
+	 * @param type alignment type
+	 * 
+	 * @exception CustomException printer error occurs
+	 */
+	@Override
+	public void align(int type) throws CustomException {
+		// Only type 0 is accepted. Right alignment is not offered, so type 1 throws code 2 like
+		// any other value.
+		if (type == 0) {
+			output.write(ByteUtil.toByteArray(alignCommand));
+		} else {
+			throw new CustomException(2L);
+		}
+	}
+
+	/**
+	 * Cuts the ticket.
+	 * 
+	 * @param type cut type
+	 * 
+	 * @exception CustomException printer error occurs
+	 */
+	@Override
+	public void cut(int type) throws CustomException {
+		// The mode resets go out before the cut bytes. Partial cut (type 1) throws code 9.
+		if (type == 0) {
+			output.write(ByteUtil.toByteArray(PrinterCommands.SELECT_PRINT_MODE_0));
+			output.write(ByteUtil.toByteArray(PrinterCommands.SELECT_CHAR_SIZE_0));
+			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
+			output.write(ByteUtil.toByteArray(cutCommand));
+		} else if (type == 1) {
+			throw new CustomException(9L, "Partial Cut Unsupported");
+		} else {
+			throw new CustomException(2L);
+		}
+	}
+}

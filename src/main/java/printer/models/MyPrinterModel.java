@@ -1,0 +1,51 @@
+package printer.models;
+
+import it.custom.printer.api.android.CustomException;
+import core.PrinterCommands;
+import core.PrinterConfig;
+import encoding.Encoder;
+import util.ByteUtil;
+
+/**
+ * There is no align override, so alignment is handled by PrinterBase.
+ */
+public class MyPrinterModel extends PrinterBase
+{
+    public static final int[] modelSignature = {153, 561};
+    public static final int[] cutFeedCommand = {10, 10};
+
+    public MyPrinterModel(int id, PrinterConfig config)
+    {
+        super(id, config);
+
+        this.modelName = "Custom MyPrinter";
+        this.paperWidth = 384;
+        this.dpi = 203;
+        this.autoCutter = false;
+        this.compression = Encoder.CompressionMode.FE_RLE;
+
+        // initialize() runs only after the width, dpi and compression are set.
+        this.initialize();
+    }
+
+    @Override
+    public void cut(int mode) throws CustomException
+    {
+        // Only mode 0 writes; 1 throws code 9 and any other value code 2.
+        if (mode == 0)
+        {
+            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(cutFeedCommand));
+        }
+        else if (mode == 1)
+        {
+            throw new CustomException(9L, "Partial Cut Unsupported");
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+}

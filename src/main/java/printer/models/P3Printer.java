@@ -1,0 +1,122 @@
+package printer.models;
+
+import it.custom.printer.api.android.CustomException;
+import core.PrinterCommands;
+import core.PrinterConfig;
+import encoding.Encoder;
+import util.ByteUtil;
+import util.CommandBuilder;
+
+/**
+ * Cut has two modes, and the cash drawer can be driven on pins 0 and 1.
+ */
+public class P3Printer extends PrinterBase
+{
+    public static final int[] modelSignature = { 608 };
+    public static final int[] cutFeedCommand = { 27, 105 };
+    public static final int[] cutPartialCommand = { 27, 109 };
+    public static final int[] alignLeftCommand = { 29, 246 };
+    public static final int[] alignRightCommand = { 29, 248 };
+    public static final int[] openDrawerPin0Prefix = { 27, 112, 0 };
+    public static final int[] openDrawerPin1Prefix = { 27, 112, 1 };
+
+    public P3Printer(int id, PrinterConfig config)
+    {
+        super(id, config);
+
+        this.modelName = "Custom P3";
+        this.paperWidth = 608;
+        this.dpi = 204;
+        this.autoCutter = false;
+        this.compression = Encoder.CompressionMode.FE_RLE;
+        this.initialize();
+    }
+
+    @Override
+    public void align(int alignment) throws CustomException
+    {
+        if (alignment == 0)
+        {
+            output.write(ByteUtil.toBytes(alignLeftCommand));
+        }
+        else if (alignment == 1)
+        {
+            output.write(ByteUtil.toBytes(alignRightCommand));
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+
+    @Override
+    public void cut(int mode) throws CustomException
+    {
+        // Both modes send the same preamble and differ only in the final two-byte command.
+        if (mode == 0)
+        {
+            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(cutFeedCommand));
+        }
+        else if (mode == 1)
+        {
+            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(cutPartialCommand));
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+
+    @Override
+    public void openCashDrawer(int pin, int onTime, int offTime) throws CustomException
+    {
+        // Both times must lie in 0..510 inclusive. They are checked before the pin, so a bad time
+        // throws code 2 even when the pin is also invalid.
+        if (onTime <= 510 && onTime >= 0)
+        {
+            if (offTime <= 510 && offTime >= 0)
+            {
+                CommandBuilder builder = new CommandBuilder();
+
+                // Only pins 0 and 1 are accepted; any other pin throws code 2 before anything is
+                // written.
+                if (pin == 0)
+                {
+                    builder.appendAll(openDrawerPin0Prefix);
+                }
+                else if (pin == 1)
+                {
+                    builder.appendAll(openDrawerPin1Prefix);
+                }
+                else
+                {
+                    throw new CustomException(2L);
+                }
+
+                // the command takes half of the given times, one byte each
+                int onUnits = onTime >> 1;
+                int offUnits = offTime >> 1;
+                // The shift floors odd values, e.g. pin 1, 200, 301 gives {27, 112, 1, 100, 150}.
+                // The upper bound 510 gives 255.
+                builder.append(onUnits);
+                builder.append(offUnits);
+                // No preamble is sent before the drawer command, unlike cut.
+                this.output.write(builder.toBytes());
+            }
+            else
+            {
+                throw new CustomException(2L);
+            }
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+}

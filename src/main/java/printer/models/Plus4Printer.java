@@ -1,0 +1,71 @@
+package printer.models;
+
+import it.custom.printer.api.android.CustomException;
+import core.PrinterCommands;
+import core.PrinterConfig;
+import encoding.Encoder;
+import util.ByteUtil;
+
+/**
+ * Only alignment 0 and 1 and cut mode 0 produce output on this model.
+ */
+public class Plus4Printer extends PrinterBase
+{
+    public static final int[] modelSignature = { 524 };
+    public static final int[] cutFeedCommand = { 10, 10 };
+    public static final int[] alignLeftCommand = { 29, 246 };
+    public static final int[] alignRightCommand = { 29, 246 };
+
+    public Plus4Printer(int id, PrinterConfig config)
+    {
+        super(id, config);
+
+        this.modelName = "Custom PLUS4";
+        this.paperWidth = 832;
+        this.dpi = 204;
+        this.autoCutter = false;
+        this.compression = Encoder.CompressionMode.FE_RLE;
+        // initialize() runs after the model fields are set.
+        this.initialize();
+    }
+
+    @Override
+    public void align(int alignment) throws CustomException
+    {
+        // Only 0 and 1 are accepted; any other value throws code 2.
+        if (alignment == 0)
+        {
+            output.write(ByteUtil.toBytes(alignLeftCommand));
+        }
+        else if (alignment == 1)
+        {
+            output.write(ByteUtil.toBytes(alignRightCommand));
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+
+    @Override
+    public void cut(int mode) throws CustomException
+    {
+        // Mode 0 is the only cut. Mode 1 throws code 9 with a message, and any other value gives
+        // code 2.
+        if (mode == 0)
+        {
+            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(cutFeedCommand));
+        }
+        else if (mode == 1)
+        {
+            throw new CustomException(9L, "Partial Cut Unsupported");
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+}

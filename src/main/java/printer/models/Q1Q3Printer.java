@@ -1,0 +1,115 @@
+package printer.models;
+
+import it.custom.printer.api.android.CustomException;
+import core.PrinterCommands;
+import core.PrinterConfig;
+import encoding.Encoder;
+import util.ByteUtil;
+import util.CommandBuilder;
+
+public class Q1Q3Printer extends PrinterBase
+{
+    public static final int[] modelSignature = { 142 };
+    /**
+     * The two cut sequences differ only in their sixth byte. Both are sent after the three-part
+     * preamble.
+     */
+    public static final int[] cutFeedCommand = { 10, 10, 10, 28, 192, 49, 28, 192, 48 };
+    public static final int[] cutAltFeedCommand = { 10, 10, 10, 28, 192, 50, 28, 192, 48 };
+    public static final int[] alignLeftCommand = { 29, 248 };
+    public static final int[] alignRightCommand = { 29, 248 };
+    public static final int[] drawerPin0Prefix = { 27, 112, 0 };
+    public static final int[] drawerPin1Prefix = { 27, 112, 1 };
+
+    public Q1Q3Printer(int id, PrinterConfig config)
+    {
+        super(id, config);
+        this.modelName = "Custom Q1/Q3";
+        this.paperWidth = 576;
+        this.dpi = 204;
+        this.autoCutter = false;
+        this.compression = Encoder.CompressionMode.FE_RLE;
+        this.initialize();
+    }
+
+    @Override
+    public void align(int n) throws CustomException
+    {
+        // Only 0 and 1 are accepted; any other value throws code 2.
+        if (n == 0)
+        {
+            this.output.write(ByteUtil.toBytes(Q1Q3Printer.alignLeftCommand));
+            return;
+        }
+        if (n == 1)
+        {
+            this.output.write(ByteUtil.toBytes(Q1Q3Printer.alignRightCommand));
+            return;
+        }
+        throw new CustomException(2L);
+    }
+
+    @Override
+    public void cut(final int n) throws CustomException
+    {
+        // Mode 1 sends the alternate sequence instead of being rejected, so both modes write
+        // output here.
+        if (n == 0)
+        {
+            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(Q1Q3Printer.cutFeedCommand));
+            return;
+        }
+        if (n == 1)
+        {
+            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(Q1Q3Printer.cutAltFeedCommand));
+            return;
+        }
+        throw new CustomException(2L);
+    }
+
+    @Override
+    public void openCashDrawer(final int n, final int n2, final int n3) throws CustomException
+    {
+        // Both times must lie in 0..510 inclusive. They are checked before the pin, so a bad time
+        // throws code 2 whatever the pin.
+        if (n2 <= 510 && n2 >= 0)
+        {
+            if (n3 <= 510 && n3 >= 0)
+            {
+
+                final CommandBuilder commandBuilder = new CommandBuilder();
+                // Only pins 0 and 1 are accepted; any other pin throws code 2 with nothing
+                // written.
+                if (n == 0)
+                {
+                    commandBuilder.appendAll(Q1Q3Printer.drawerPin0Prefix);
+                }
+                else
+                {
+                    if (n != 1)
+                    {
+                        throw new CustomException(2L);
+                    }
+                    commandBuilder.appendAll(Q1Q3Printer.drawerPin1Prefix);
+                }
+                // the command takes half of the given times, one byte each
+                commandBuilder.append(n2 >> 1);
+                // The shift floors odd values: 7 gives 3 and 510 gives 255, so each time fits in
+                // one byte.
+                commandBuilder.append(n3 >> 1);
+                // The drawer command goes out without the preamble that cut sends.
+                this.output.write(commandBuilder.toBytes());
+                return;
+            }
+
+            throw new CustomException(2L);
+        }
+        throw new CustomException(2L);
+    }
+}

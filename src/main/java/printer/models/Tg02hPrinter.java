@@ -1,0 +1,52 @@
+package printer.models;
+
+import it.custom.printer.api.android.CustomException;
+import core.PrinterCommands;
+import core.PrinterConfig;
+import encoding.Encoder;
+import util.ByteUtil;
+
+/**
+ * Cut mode 0 is the only supported paper-handling command on this model.
+ */
+public class Tg02hPrinter extends PrinterBase
+{
+    public static final int[] modelSignature = { 134, 535 };
+    public static final int[] cutFeedCommand = { 27, 40, 118, 160, 0 };
+
+    public Tg02hPrinter(int id, PrinterConfig config)
+    {
+        super(id, config);
+
+        this.modelName = "Custom TG02H";
+        this.paperWidth = 384;
+        this.dpi = 204;
+        this.autoCutter = false;
+        this.compression = Encoder.CompressionMode.FE_RLE;
+        // initialize() runs after the model fields are set.
+        this.initialize();
+
+    }
+
+    @Override
+    public void cut(int mode) throws CustomException
+    {
+        // Only mode 0 writes the five-byte cut after the preamble. 1 throws code 9, and any other
+        // value code 2.
+        if (mode == 0)
+        {
+            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(cutFeedCommand));
+        }
+        else if (mode == 1)
+        {
+            throw new CustomException(9L, "Partial Cut Unsupported");
+        }
+        else
+        {
+            throw new CustomException(2L);
+        }
+    }
+}
