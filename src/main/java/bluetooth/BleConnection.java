@@ -21,7 +21,7 @@ import android.util.SparseArray;
 
 import it.custom.printer.api.android.CustomException;
 import logging.Logger;
-import utils.ByteUtil;
+import util.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +80,8 @@ public class BleConnection extends PrinterConfig {
     }
 
     @Override
-    public void prepare() throws CustomException {
-        super.prepare();
+    public void checkConnection() throws CustomException {
+        super.checkConnection();
     }
 
 
@@ -378,12 +378,12 @@ public class BleConnection extends PrinterConfig {
 
     @Override
     public void finalize() throws Throwable {
-        disconnect();
+        close();
         super.finalize();
     }
 
     @Override
-    public void disconnect() throws CustomException {
+    public void close() throws CustomException {
         try {
             if (gatt != null) {
                 releaseGatt();
@@ -581,15 +581,15 @@ public class BleConnection extends PrinterConfig {
         byte[] res = new byte[1024];
         if (connected) {
 
-            prepare();
+            checkConnection();
             synchronized (printLock) {
                 int res_len;
                 try {
 
-                    beginTransaction();
-                    writeData(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
-                    writeData(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL));
-                    res_len = receive(res);
+                    clearBuffer();
+                    write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
+                    write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL));
+                    res_len = readResponse(res);
                     endTransaction();
                 } catch (Exception e) {
                     endTransaction();
@@ -621,15 +621,15 @@ public class BleConnection extends PrinterConfig {
         byte[] res = new byte[1024];
         if (connected) {
 
-            prepare();
+            checkConnection();
             synchronized (printLock) {
                 try {
                     int res_len;
 
-                    beginTransaction();
-                    writeData(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
-                    writeData(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_VERSION));
-                    res_len = receive(res);
+                    clearBuffer();
+                    write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
+                    write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_VERSION));
+                    res_len = readResponse(res);
                     endTransaction();
                     if (res_len == 1) {
                         int r = (ByteUtil.toUnsigned((byte) res[0]));
@@ -656,13 +656,13 @@ public class BleConnection extends PrinterConfig {
 
     @Override
     @SuppressLint("MissingPermission")
-    public synchronized void writeData(byte[] data) throws CustomException {
+    public synchronized void write(byte[] data) throws CustomException {
         // While a transaction is open, data is only appended to the transaction buffer and nothing
         // reaches the device here.
-        if (buffering) {
+        if (transactionMode) {
             Logger.info(data.length + " Bytes will be add to TransactionPrint Buffer");
 
-            appendToBuffer(data);
+            addToBuffer(data);
             return;
         }
         boolean timeout;
@@ -672,7 +672,7 @@ public class BleConnection extends PrinterConfig {
         if (data.length < chunkLimit) {
 
             try {
-                lastWriteTime = System.currentTimeMillis();
+                lastActivity = System.currentTimeMillis();
                 // A new monitor is made for every write, so a notify from an earlier write cannot
                 // wake this wait. Only a successful onCharacteristicWrite notifies it. A failed
                 // write waits the full writeTimeout.
@@ -708,7 +708,7 @@ public class BleConnection extends PrinterConfig {
                 }
 
                 try {
-                    lastWriteTime = System.currentTimeMillis();
+                    lastActivity = System.currentTimeMillis();
                     byte[] bytesToSend = new byte[realChunk];
                     System.arraycopy(data, offset, bytesToSend, 0, realChunk);
                     // A fresh lock is made per chunk for the same reason as in the single-write
@@ -740,7 +740,7 @@ public class BleConnection extends PrinterConfig {
     }
 
     @Override
-    public byte[] readResponse(byte[] bytes, int maxLengthToRead) throws CustomException {
+    public byte[] writeAndRead(byte[] bytes, int maxLengthToRead) throws CustomException {
         byte[] resp = null;
 
 
@@ -751,10 +751,10 @@ public class BleConnection extends PrinterConfig {
         }
         byte[] toRead = new byte[maxLengthToRead];
 
-        prepare();
-        beginTransaction();
+        checkConnection();
+        clearBuffer();
         try {
-            writeData(bytes);
+            write(bytes);
         } catch (CustomException e) {
             throw e;
         } finally {
@@ -762,7 +762,7 @@ public class BleConnection extends PrinterConfig {
             endTransaction();
         }
 
-        resp = readBuffer(maxLengthToRead);
+        resp = readFromBuffer(maxLengthToRead);
         int realLen = resp == null ? 0 : resp.length;
 
         // An empty or missing response is reported as null, not as a zero-length array.
@@ -781,14 +781,14 @@ public class BleConnection extends PrinterConfig {
         byte[] res = new byte[1024];
         if (connected) {
 
-            prepare();
+            checkConnection();
             synchronized (printLock) {
                 try {
                     int res_len;
 
-                    beginTransaction();
-                    writeData(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_ALL));
-                    res_len = receive(res);
+                    clearBuffer();
+                    write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_ALL));
+                    res_len = readResponse(res);
                     endTransaction();
                     // Only a two-byte big-endian reply is accepted here, so 0x0D 0x05 gives 3333.
                     // Anything else gives -1.

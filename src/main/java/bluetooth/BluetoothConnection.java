@@ -17,7 +17,6 @@ import java.util.UUID;
 
 import logging.Logger;
 import util.ByteUtil;
-import util.PrinterVariables;
 
 /**
  * Bluetooth (RFCOMM / SPP) connection to the printer.
@@ -73,9 +72,9 @@ public class BluetoothConnection extends PrinterConfig {
                         if (count > 0) {
                             // Bytes are appended while holding the buffer's monitor. Code that
                             // reads the buffer must lock the same object.
-                            synchronized (buffer) {
+                            synchronized (receiveBuffer) {
                                 for (int i = 0; i < count; i++) {
-                                    buffer.add(bread_p[i]);
+                                    receiveBuffer.add(bread_p[i]);
                                 }
                             }
                         }
@@ -121,9 +120,9 @@ public class BluetoothConnection extends PrinterConfig {
                     if (lastActivity + 20000 < System.currentTimeMillis()) { // keep-alive after 20 s idle
                         // The two bytes go through the same start and end transaction path as any
                         // other command.
-                        startTransaction();
+                        clearBuffer();
                         try {
-                            writeData(bwrite);
+                            write(bwrite);
                         } catch (Exception e) {
                         }
                         lastActivity = System.currentTimeMillis();
@@ -184,7 +183,7 @@ public class BluetoothConnection extends PrinterConfig {
     }
 
     @Override
-    public int getPrinterType() {
+    public int getConnectionType() {
         return 0;
     }
 
@@ -197,13 +196,13 @@ public class BluetoothConnection extends PrinterConfig {
     @Override
     public void finalize() throws Throwable {
         // Finalization closes the port through disconnect.
-        disconnect();
+        close();
         super.finalize();
     }
 
     // close port
     @Override
-    public void disconnect() throws CustomException {
+    public void close() throws CustomException {
         // state 2 ends both worker loops. Nothing in this class starts them again.
         state = 2;
         try {
@@ -288,7 +287,7 @@ public class BluetoothConnection extends PrinterConfig {
                 ct.start();
             } catch (Exception e) {
                 Logger.error("BTConnect Error " + e.getMessage());
-                disconnect();
+                close();
                 throw new CustomException((long) 3, "Connection Error");
             }
         } else {
@@ -297,7 +296,7 @@ public class BluetoothConnection extends PrinterConfig {
                 csr.start();
             } catch (Exception e) {
                 Logger.error("BTConnect Error " + e.getMessage());
-                disconnect();
+                close();
                 throw new CustomException((long) 3, "Connection Error");
             }
         }
@@ -356,12 +355,12 @@ public class BluetoothConnection extends PrinterConfig {
             } catch (Exception e) {
             }
             // An optional extra delay from PrinterVariables, applied before the first id query.
-            if (PrinterVariables.readDelay > 0)
-                Thread.sleep(PrinterVariables.readDelay);
+            if (variables.sleepMsAfterOpenPort > 0)
+                Thread.sleep(variables.sleepMsAfterOpenPort);
             return getPrinterId();
         } catch (Exception e) {
             Logger.error("BTConnect Error " + e.getMessage());
-            disconnect();
+            close();
             throw new CustomException((long) 3, "Connection Error");
         }
     }
@@ -379,12 +378,12 @@ public class BluetoothConnection extends PrinterConfig {
         // its own synchronized(lock) does not block.
         synchronized (lock) {
             try {
-                startTransaction();
+                clearBuffer();
 
-                bw = ByteUtil.commandBytes(PrinterCommands.GET_EPOS_ID);
-                writeData(bw);
-                bw = ByteUtil.commandBytes(PrinterCommands.GET_PRINTER_ID_MODEL);
-                writeData(bw);
+                bw = ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID);
+                write(bw);
+                bw = ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL);
+                write(bw);
                 rt = readResponse(bread_p);
 
                 endTransaction();
@@ -409,7 +408,7 @@ public class BluetoothConnection extends PrinterConfig {
     }
 
     @Override
-    public int getPrinterId5() throws CustomException {
+    public int getPrinterIdExtended() throws CustomException {
         int rt = -1;
         byte[] bread_p = new byte[1024];
         byte[] bw;
@@ -419,12 +418,12 @@ public class BluetoothConnection extends PrinterConfig {
         checkConnection();
         synchronized (lock) {
             try {
-                startTransaction();
+                clearBuffer();
 
-                bw = ByteUtil.commandBytes(PrinterCommands.GET_EPOS_ID);
-                writeData(bw);
-                bw = ByteUtil.commandBytes(PrinterCommands.GET_PRINTER_ID_VERSION);
-                writeData(bw);
+                bw = ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID);
+                write(bw);
+                bw = ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_VERSION);
+                write(bw);
                 rt = readResponse(bread_p);
 
                 endTransaction();
@@ -457,9 +456,9 @@ public class BluetoothConnection extends PrinterConfig {
         checkConnection();
         synchronized (lock) {
             try {
-                startTransaction();
-                bw = ByteUtil.commandBytes(PrinterCommands.GET_PRINTER_ID_ALL);
-                writeData(bw);
+                clearBuffer();
+                bw = ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_ALL);
+                write(bw);
                 rt = readResponse(bread_p);
                 endTransaction();
                 if (rt == 2) {
@@ -479,7 +478,7 @@ public class BluetoothConnection extends PrinterConfig {
     }
 
     @Override
-    public synchronized void writeData(byte[] bw) throws CustomException {
+    public synchronized void write(byte[] bw) throws CustomException {
         int nrow = 0;
         int ncol = 64;
 
@@ -533,7 +532,7 @@ public class BluetoothConnection extends PrinterConfig {
 
     // Read Bytes
     @Override
-    public byte[] readBytes(byte[] bw, int size) throws CustomException {
+    public byte[] writeAndRead(byte[] bw, int size) throws CustomException {
         int error = 0;
         byte[] bread_p = null;
         byte[] ret = null;
@@ -547,9 +546,9 @@ public class BluetoothConnection extends PrinterConfig {
         bread_p = new byte[size];
         checkConnection();
 
-        startTransaction();
+        clearBuffer();
         try {
-            writeData(bw);
+            write(bw);
             endTransaction();
         } catch (Exception e) {
             endTransaction();

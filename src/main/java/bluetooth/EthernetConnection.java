@@ -6,9 +6,8 @@ import android.os.Build;
 
 import it.custom.printer.api.android.CustomException;
 
-import log.Logger;
+import logging.Logger;
 import util.ByteUtil;
-import util.PrinterVariables;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -297,7 +296,7 @@ public class EthernetConnection extends PrinterConfig
        // Both threads start at once and poll state. 0 means idle, connect sets 1 to make them
        // active, and 2 ends both loops for good.
        connected = false;
-       udpSupported = true;
+       interfaceSupported = true;
        
 	   readThread = new Thread(new Runnable()
 	   {
@@ -325,7 +324,7 @@ public class EthernetConnection extends PrinterConfig
 		                {
 			                try
 			                {
-				                socket.setSoTimeout(timeout);
+				                socket.setSoTimeout(readTimeout);
 			                }
 			                catch(Exception ex){}
 			                
@@ -351,11 +350,11 @@ public class EthernetConnection extends PrinterConfig
 		                {  
 		                	// The buffer is shared with the code that reads responses, so bytes
 		                	// are appended under its lock.
-		                	synchronized(buffer)
+		                	synchronized(receiveBuffer)
 		                	{
 			                 	for(int i=0;i<ready;i++) 
 			                 	{
-				                	buffer.add(buf[i]);
+				                	receiveBuffer.add(buf[i]);
 			                 	}
 		                	}
 		                }
@@ -398,9 +397,9 @@ public class EthernetConnection extends PrinterConfig
 		    			if((lastActivity+20000) < System.currentTimeMillis())
 			    		{	
 		    				clearBuffer();
-				    		try{writeBytes(data);}catch(Exception e){}
+				    		try{write(data);}catch(Exception e){}
 				    		lastActivity = System.currentTimeMillis();
-				    		endExchange();
+				    		endTransaction();
 			    		}
 			    		// This skips the reset below, which applies only while input is still
 			    		// null.
@@ -457,9 +456,9 @@ public class EthernetConnection extends PrinterConfig
   }
 
   @Override
-  public void beginExchange() throws CustomException
+  public void checkConnection() throws CustomException
   {
-      super.beginExchange();
+      super.checkConnection();
   }
     
     /**
@@ -469,7 +468,7 @@ public class EthernetConnection extends PrinterConfig
     public void finalize() throws Throwable
     {
        // When the object is finalized, the socket is closed and the threads are stopped.
-       disconnect();
+       close();
 	   super.finalize(); 	
     }
 
@@ -478,7 +477,7 @@ public class EthernetConnection extends PrinterConfig
 	close the connection
     */
     @Override
-    public void disconnect() throws CustomException
+    public void close() throws CustomException
     {      
 	   host = null;
 	   port = defaultPort;
@@ -565,16 +564,16 @@ public class EthernetConnection extends PrinterConfig
          // soon as it sees this state.
          state = 1;
          
-         int d = PrinterVariables.connectDelay;
+         int d = variables.sleepMsAfterOpenPort;
          if(d> 0) Thread.sleep(d);
          
          // This must run before getPrinterId, which picks the UDP or TCP path from the result.
-         if(udpAllowed)
-         	this.udpSupported = checkUdpSupport();
+         if(DoCheck2ndIinterfaceAvailable)
+         	this.interfaceSupported = checkUdpSupport();
          else 
          {
         	 Logger.info("UDP communication Interface Forced UnSupported");
-        	 this.udpSupported = false;
+        	 this.interfaceSupported = false;
          }
          
          return getPrinterId();
@@ -584,7 +583,7 @@ public class EthernetConnection extends PrinterConfig
      	 Logger.error("ETHConnect Error "+e.getMessage());
     	 // On any failure, disconnect sets state 2, which also ends the reader and keep-alive
     	 // threads.
-    	 disconnect();
+    	 close();
          throw new CustomException(3L, "Connection Error");
       }
    }
@@ -654,7 +653,7 @@ public class EthernetConnection extends PrinterConfig
         if(this.socket == null || !this.socket.isConnected()) throw new CustomException(3L);
         byte[] buf = new byte[1024];
         /* use UDP if available */
-        if(isUdpSupported())
+        if(interfaceSupported)
         {
         	 synchronized(udpLock) 
         	 {
@@ -684,7 +683,7 @@ public class EthernetConnection extends PrinterConfig
         {
         	// beginExchange runs outside the lock. endExchange runs on both the success and
         	// failure paths.
-        	beginExchange();
+        	checkConnection();
         	synchronized(commandLock) 
       	  	{
             int rLen;
@@ -692,14 +691,14 @@ public class EthernetConnection extends PrinterConfig
             {
             	clearBuffer();
             	// Two commands are written, and one response is read for the pair.
-            	writeBytes(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
-            	writeBytes(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL));
+            	write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
+            	write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL));
             	rLen = readResponse(buf);
-            	endExchange();
+            	endTransaction();
             } 
             catch(Exception e)
             {
-            	endExchange();
+            	endTransaction();
             	Logger.error("getPrinterId Error "+e.getMessage());
             	throw new CustomException(4L);
             }
@@ -722,27 +721,27 @@ public class EthernetConnection extends PrinterConfig
     * Get the Printer Expanded Type
    */
    @Override
-   public int getPrinterIdByMac() throws CustomException 
+   public int getPrinterIdExtended() throws CustomException 
    {       
         if(this.socket == null || !this.socket.isConnected()) throw new CustomException(3L);
         
         byte[] buf = new byte[1024];
-        beginExchange();
+        checkConnection();
     	synchronized(commandLock) 	
     	{     	 
             int rLen;
             try
             {            	
             	clearBuffer();
-            	writeBytes(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
-            	writeBytes(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_VERSION));
+            	write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
+            	write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_VERSION));
             	
             	rLen = readResponse(buf);
-            	endExchange();
+            	endTransaction();
             } 
             catch(Exception e)
             {
-            	endExchange();
+            	endTransaction();
             	Logger.error("getPrinterId Error "+e.getMessage());
             	throw new CustomException(4L);  // Errore di risposta
             }
@@ -771,7 +770,7 @@ public class EthernetConnection extends PrinterConfig
          byte[] buf = new byte[1024];
 
          /* use UDP if available */
-         if (isUdpSupported())
+         if (interfaceSupported)
          {
         	 synchronized(udpLock) 
         	 {
@@ -788,20 +787,20 @@ public class EthernetConnection extends PrinterConfig
          }
          else
          {
-        	 beginExchange();
+        	 checkConnection();
         	 synchronized(commandLock) 
         	 {
         		 int rLen;
         		 try
         		 {
         			 clearBuffer();
-        			 writeBytes(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_ALL));
+        			 write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_ALL));
         			 rLen = readResponse(buf);
-        			 endExchange();
+        			 endTransaction();
         		 }
                  catch(Exception e)
                  {
-                	 endExchange();
+                	 endTransaction();
                 	 Logger.error("getPrinterIdFF Error "+e.getMessage());
                 	 throw new CustomException(4L);
                  }
@@ -892,7 +891,7 @@ public class EthernetConnection extends PrinterConfig
    		 // held, creation fails and the query returns null rather than throwing.
    		 udpSocket = new DatagramSocket(commandPort);
    		 udpSocket.setReuseAddress(true);
-   		 udpSocket.setSoTimeout(timeout);
+   		 udpSocket.setSoTimeout(readTimeout);
    	 }   	 
    	 catch(Exception e)
    	 {
@@ -943,7 +942,7 @@ public class EthernetConnection extends PrinterConfig
 	Write raw bytes to receipt printer 
     **/
     @Override
-    public synchronized void writeBytes(byte[] data) throws CustomException 
+    public synchronized void write(byte[] data) throws CustomException 
     {
     	// In transaction mode the data is only collected and nothing reaches the socket.
     	if(transactionMode)
@@ -984,19 +983,19 @@ public class EthernetConnection extends PrinterConfig
           byte[] buf = new byte[readSize];
           int len=0;
 
-          this.beginExchange(); 
+          this.checkConnection(); 
           // The buffer is cleared before writing, so the read below only returns bytes that
           // arrived after this command.
           this.clearBuffer();
           
           try
           {
-        	  this.writeBytes(data);
-        	  this.endExchange();
+        	  this.write(data);
+        	  this.endTransaction();
           }
           catch(Exception e)
           {
-        	  this.endExchange();
+        	  this.endTransaction();
         	  throw e;
           }
 

@@ -3,7 +3,6 @@ package bluetooth;
 import it.custom.printer.api.android.CustomException;
 import logging.Logger;
 import util.ByteUtil;
-import util.PrinterVariables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +18,7 @@ public class SerialConnection extends PrinterConfig {
 
     public SerialConnection() {
         this.connected = Boolean.FALSE;
-        this.readerThread = new Thread(new Runnable() {
+        this.readThread = new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 byte[] reply = new byte[1024];
@@ -48,9 +47,9 @@ public class SerialConnection extends PrinterConfig {
                         }
                         if (readSize > 0) {
                             // Bytes are appended in arrival order under the queue's own lock.
-                            synchronized (SerialConnection.this.receiveQueue) {
+                            synchronized (SerialConnection.this.receiveBuffer) {
                                 for (int i = 0; i < readSize; i++) {
-                                    SerialConnection.this.receiveQueue.add(Byte.valueOf(reply[i]));
+                                    SerialConnection.this.receiveBuffer.add(Byte.valueOf(reply[i]));
                                 }
                             }
                         }
@@ -58,7 +57,7 @@ public class SerialConnection extends PrinterConfig {
                 }
             }
         });
-        this.readerThread.start();
+        this.readThread.start();
         this.keepAliveThread = new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
@@ -106,8 +105,8 @@ public class SerialConnection extends PrinterConfig {
     }
 
     @Override
-    public void ensureConnected() throws CustomException {
-        super.ensureConnected();
+    public void checkConnection() throws CustomException {
+        super.checkConnection();
     }
 
     @Override // java.lang.Object
@@ -121,8 +120,8 @@ public class SerialConnection extends PrinterConfig {
         // Set first so both loops exit; interrupt() then cuts short any sleep in progress.
         this.state = 2;
         try {
-            this.readerThread.interrupt();
-            this.readerThread = null;
+            this.readThread.interrupt();
+            this.readThread = null;
             this.keepAliveThread.interrupt();
             this.keepAliveThread = null;
             this.connected = Boolean.FALSE;
@@ -161,12 +160,12 @@ public class SerialConnection extends PrinterConfig {
             this.portFile = new File(portName);
             this.outputStream = new FileOutputStream(this.portFile);
             this.inputStream = new FileInputStream(this.portFile);
-            this.description = "DEVPORT:" + portName;
+            this.deviceInfo = "DEVPORT:" + portName;
             this.connected = Boolean.TRUE;
             // Set before the delay and the ID query, because the worker threads and the query
             // helpers act only on an open stream and a non-zero state.
             this.state = 1;
-            int delay = PrinterVariables.connectDelay;
+            int delay = this.variables.sleepMsAfterOpenPort;
             if (delay > 0) {
                 Thread.sleep(delay);
             }
@@ -188,13 +187,13 @@ public class SerialConnection extends PrinterConfig {
         if (this.inputStream == null || !this.connected.booleanValue()) {
             throw new CustomException(3L);
         }
-        ensureConnected();
+        checkConnection();
         synchronized (this.commLock) {
             int readSize;
             try {
                 clearBuffer();
                 write(ByteUtil.toByteArray(PrinterCommands.GET_PRINTER_ID_ALL));
-                readSize = readInto(reply);
+                readSize = readResponse(reply);
                 endTransaction();
             } catch (Exception e) {
                 endTransaction();
@@ -206,8 +205,8 @@ public class SerialConnection extends PrinterConfig {
                 return -1;
             }
             // High byte first: a reply of 0x01, 0x2C gives 0x012C = 300.
-            int unsigned = ByteUtil.unsigned(reply[0]) << 8;
-            int unsigned2 = ByteUtil.unsigned(reply[1]);
+            int unsigned = ByteUtil.toUnsigned(reply[0]) << 8;
+            int unsigned2 = ByteUtil.toUnsigned(reply[1]);
             return unsigned | unsigned2;
         }
     }
@@ -218,7 +217,7 @@ public class SerialConnection extends PrinterConfig {
         if (this.inputStream == null || !this.connected.booleanValue()) {
             throw new CustomException(3L);
         }
-        ensureConnected();
+        checkConnection();
         synchronized (this.commLock) {
             int readSize;
             try {
@@ -227,7 +226,7 @@ public class SerialConnection extends PrinterConfig {
                 clearBuffer();
                 write(ByteUtil.toByteArray(PrinterCommands.GET_EPOS_ID));
                 write(ByteUtil.toByteArray(PrinterCommands.GET_PRINTER_ID_MODEL));
-                readSize = readInto(reply);
+                readSize = readResponse(reply);
                 endTransaction();
             } catch (Exception e) {
                 endTransaction();
@@ -238,7 +237,7 @@ public class SerialConnection extends PrinterConfig {
             if (readSize != 1) {
                 return -1;
             }
-            int ret = ByteUtil.unsigned(reply[0]);
+            int ret = ByteUtil.toUnsigned(reply[0]);
             // A value of 255 means the short ID query did not identify the printer, so the
             // two-byte query is tried.
             if (ret == 255) {
@@ -249,19 +248,19 @@ public class SerialConnection extends PrinterConfig {
     }
 
     @Override
-    public int getPrinterInfo() throws CustomException {
+    public int getPrinterIdExtended() throws CustomException {
         byte[] reply = new byte[1024];
         if (this.inputStream == null || !this.connected.booleanValue()) {
             throw new CustomException(3L);
         }
-        ensureConnected();
+        checkConnection();
         synchronized (this.commLock) {
             int readSize;
             try {
                 clearBuffer();
                 write(ByteUtil.toByteArray(PrinterCommands.GET_EPOS_ID));
                 write(ByteUtil.toByteArray(PrinterCommands.GET_PRINTER_ID_VERSION));
-                readSize = readInto(reply);
+                readSize = readResponse(reply);
                 endTransaction();
             } catch (Exception e) {
                 endTransaction();
@@ -271,13 +270,13 @@ public class SerialConnection extends PrinterConfig {
             if (readSize != 1) {
                 // A two-byte reply is combined high byte first, as in readPrinterIdFallback.
                 if (readSize == 2) {
-                    int unsigned = ByteUtil.unsigned(reply[0]) << 8;
-                    int unsigned2 = ByteUtil.unsigned(reply[1]);
+                    int unsigned = ByteUtil.toUnsigned(reply[0]) << 8;
+                    int unsigned2 = ByteUtil.toUnsigned(reply[1]);
                     return unsigned | unsigned2;
                 }
                 return -1;
             }
-            return ByteUtil.unsigned(reply[0]);
+            return ByteUtil.toUnsigned(reply[0]);
         }
     }
 
@@ -288,7 +287,7 @@ public class SerialConnection extends PrinterConfig {
         if (this.transactionMode) {
             this.lastActivity = System.currentTimeMillis();
             Logger.info(cmd.length + " Bytes will be add to TransactionPrint Buffer");
-            bufferTransaction(cmd);
+            addToBuffer(cmd);
         } else {
             // Write errors are swallowed, so callers see no failure when the port is gone.
             try {
@@ -301,13 +300,13 @@ public class SerialConnection extends PrinterConfig {
     }
 
     @Override
-    public byte[] readBytes(byte[] command, int readSize) throws CustomException {
+    public byte[] writeAndRead(byte[] command, int readSize) throws CustomException {
         // Caps the request at 1024, the size of the reply buffers used in this class.
         if (readSize < 1 || readSize > 1024) {
             throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
         }
         byte[] reply = new byte[readSize];
-        ensureConnected();
+        checkConnection();
         clearBuffer();
         try {
             write(command);
@@ -318,7 +317,7 @@ public class SerialConnection extends PrinterConfig {
             endTransaction();
             throw e;
         }
-        byte[] reply2 = readResponse(readSize);
+        byte[] reply2 = readFromBuffer(readSize);
         int resSize = reply2 == null ? 0 : reply2.length;
         // No reply is returned as null, not as an empty array.
         if (resSize == 0) {

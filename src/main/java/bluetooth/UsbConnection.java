@@ -14,8 +14,7 @@ import android.os.Build;
 import it.custom.printer.api.android.CustomException;
 
 import logging.Logger;
-import utils.ByteUtil;
-import utils.PrinterVariables;
+import util.ByteUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,13 +109,13 @@ public class UsbConnection extends PrinterConfig {
                                 // ignored
                             }
                             if (lastActivity + 20000L < System.currentTimeMillis()) {
-                                beginCommand();
+                                clearBuffer();
                                 try {
                                     write(buffer);
                                 } catch (final Exception ignored) {
                                 }
                                 lastActivity = System.currentTimeMillis();
-                                endCommand();
+                                endTransaction();
                             }
                             continue;
                         } else {
@@ -141,7 +140,7 @@ public class UsbConnection extends PrinterConfig {
         int idx = -1;
         final byte[] buffer = new byte[1024];
         if (connection != null) {
-            if (useControlRequests()) {
+            if (interfaceSupported) {
                 synchronized (interfaceLock) {
                     final byte[] temp = readControl(PrinterCommands.ID_REQUEST_FIRMWARE);
                     if ((temp == null) || (temp.length <= 0)) {
@@ -158,15 +157,15 @@ public class UsbConnection extends PrinterConfig {
                     }
                 }
             } else {
-                checkCompatibility();
+                checkConnection();
                 synchronized (commandLock) {
                     try {
-                        beginCommand();
+                        clearBuffer();
                         write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_ALL));
                         idx = readResponse(buffer);
-                        endCommand();
+                        endTransaction();
                     } catch (final Exception e) {
-                        endCommand();
+                        endTransaction();
                         Logger.error("getPrinterIdFF Error " + e.getMessage());
                         throw new CustomException(4L);
                     }
@@ -222,7 +221,7 @@ public class UsbConnection extends PrinterConfig {
                     }
                 } catch (Exception e) {
                     Logger.error("USBConnect Error " + e.getMessage());
-                    disconnect();
+                    close();
                     throw new CustomException(3L, "Connection Error");
                 }
                 try {
@@ -239,13 +238,13 @@ public class UsbConnection extends PrinterConfig {
                     Logger.info("Usb device TX Packet Size:" + outEndpoint.getMaxPacketSize());
                     Logger.info("Usb device RX Packet Size:" + inEndpoint.getMaxPacketSize());
                     deviceInfo = "VID:" + ByteUtil.toHexString(usbDevice.getVendorId()) + " PID:" + ByteUtil.toHexString(usbDevice.getProductId()) + " SN:" + connection.getSerial();
-                    checkCompatibility();
+                    checkConnection();
                     state = 1;
-                    int waitAfterOpen = PrinterVariables.openDelay;
+                    int waitAfterOpen = variables.sleepMsAfterOpenPort;
                     if (waitAfterOpen > 0) {
                         Thread.sleep(waitAfterOpen);
                     }
-                    if (PrinterConfig.usbInterfaceCheckEnabled) {
+                    if (PrinterConfig.DoCheck2ndIinterfaceAvailable) {
                         interfaceSupported = checkInterfaceSupported();
                     } else {
                         Logger.info("USB Interface 0 Forced UnSupported");
@@ -254,7 +253,7 @@ public class UsbConnection extends PrinterConfig {
                     return readPrinterId(true);
                 } catch (Exception e) {
                     Logger.error("USBConnect Error " + e.getMessage());
-                    disconnect();
+                    close();
                     throw new CustomException(3L, "Connection Error");
                 }
             } else {
@@ -270,7 +269,7 @@ public class UsbConnection extends PrinterConfig {
     }
 
     @Override
-    public void disconnect() throws CustomException {
+    public void close() throws CustomException {
         state = 2;
         connected = false;
 
@@ -300,7 +299,7 @@ public class UsbConnection extends PrinterConfig {
     }
 
     @Override
-    public int getProtocolVersion() {
+    public int getConnectionType() {
         return 2;
     }
 
@@ -343,7 +342,7 @@ public class UsbConnection extends PrinterConfig {
         int temp = 0;
         final byte[] buffer = new byte[1024];
         if (connection != null) {
-            if (useControlRequests()) {
+            if (interfaceSupported) {
                 synchronized (interfaceLock) {
                     final byte[] temp2 = readControl(PrinterCommands.ID_REQUEST_MODEL_CODE);
                     if ((temp2 == null) || (temp2.length <= 0)) {
@@ -364,25 +363,25 @@ public class UsbConnection extends PrinterConfig {
             } else {
                 synchronized (commandLock) {
                     try {
-                        beginCommand();
+                        clearBuffer();
                         write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
                         write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL));
                         temp = readResponse(buffer);
-                        endCommand();
+                        endTransaction();
                     } catch (final Exception e) {
-                        endCommand();
+                        endTransaction();
                         Logger.error("getPrinterId Error " + e.getMessage());
                     }
                     if ((temp == 0) && (retryWithCancel)) {
                         try {
-                            beginCommand();
+                            clearBuffer();
                             write(ByteUtil.toBytes(PrinterCommands.CANCEL));
                             write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
                             write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL));
                             temp = readResponse(buffer);
-                            endCommand();
+                            endTransaction();
                         } catch (final Exception e) {
-                            endCommand();
+                            endTransaction();
                             Logger.error("getPrinterId Error " + e.getMessage());
                         }
                     }
@@ -403,20 +402,20 @@ public class UsbConnection extends PrinterConfig {
     }
 
     @Override
-    public int readStatus() throws CustomException {
+    public int getPrinterIdExtended() throws CustomException {
         int temp = 0, temp2 = 0;
         final byte[] buffer = new byte[1024];
 
         if (connection != null) {
             synchronized (commandLock) {
                 try {
-                    beginCommand();
+                    clearBuffer();
                     write(ByteUtil.toBytes(PrinterCommands.GET_EPOS_ID));
                     write(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_VERSION));
                     temp2 = readResponse(buffer);
-                    endCommand();
+                    endTransaction();
                 } catch (final Exception e) {
-                    endCommand();
+                    endTransaction();
                     Logger.error("getPrinterId Error " + e.getMessage());
                     throw new CustomException(4L);
                 }
@@ -460,9 +459,9 @@ public class UsbConnection extends PrinterConfig {
     public synchronized void writeBulk(byte[] cmd, int nToWrite) {
         int j, nAttempts, nWrite;
         int nSent = 0;
-        if (transactionBuffering) {
+        if (transactionMode) {
             Logger.info(cmd.length + " Bytes will be add to TransactionPrint Buffer");
-            addToTransactionBuffer(Arrays.copyOfRange(cmd, 0, nToWrite + 1));
+            addToBuffer(Arrays.copyOfRange(cmd, 0, nToWrite + 1));
         } else {
             int packetSize = outEndpoint.getMaxPacketSize();
             byte[] writeBuffer = new byte[packetSize];
@@ -495,16 +494,16 @@ public class UsbConnection extends PrinterConfig {
     public byte[] writeAndRead(final byte[] command, final int readSize) throws CustomException {
         if (readSize >= 1 && readSize <= 1024) {
             byte[] buffer = new byte[readSize];
-            checkCompatibility();
-            beginCommand();
+            checkConnection();
+            clearBuffer();
             try {
                 write(command);
-                endCommand();
+                endTransaction();
             } catch (Exception e) {
-                endCommand();
+                endTransaction();
                 throw e;
             }
-            byte[] bufRead = read(readSize);
+            byte[] bufRead = readFromBuffer(readSize);
             final int nBytesRead = (bufRead != null) ? bufRead.length : 0;
             if (nBytesRead != 0) {
                 byte[] tempReadBuffer = new byte[nBytesRead];
@@ -525,13 +524,13 @@ public class UsbConnection extends PrinterConfig {
 
     @Override
     public void finalize() throws Throwable {
-        disconnect();
+        close();
         super.finalize();
     }
 
     @Override
-    public void checkCompatibility() throws CustomException {
-        super.checkCompatibility();
+    public void checkConnection() throws CustomException {
+        super.checkConnection();
         androidRelease.compareToIgnoreCase("4.1");
     }
 }

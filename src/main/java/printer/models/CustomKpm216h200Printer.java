@@ -2,7 +2,7 @@ package printer.models;
 
 import bluetooth.PrinterConfig;
 import bluetooth.PrinterCommands;
-import command.ByteUtil;
+import util.ByteUtil;
 import command.CommandBuilder;
 import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
@@ -28,12 +28,12 @@ public class CustomKpm216h200Printer extends PrinterBase {
 	 */
 	public CustomKpm216h200Printer(int printerHandle, PrinterConfig config) {
 		super(printerHandle, config);
-		this.printerName = "Custom KPM216H 200dpi";
+		this.modelName = "Custom KPM216H 200dpi";
 		// 1600 dots at 200 dpi gives 8 inches of print width.
-		this.printWidth = 1600;
+		this.paperWidth = 1600;
 		this.dpi = 200;
 		this.colorPrinting = false;
-		this.compressionMode = CompressionMode.FE_RLE;
+		this.compression = CompressionMode.FE_RLE;
 		// Keep this call last so it runs after every model field above is assigned.
 		initialize();
 	}

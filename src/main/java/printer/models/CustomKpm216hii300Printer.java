@@ -2,7 +2,7 @@ package printer.models;
 
 import bluetooth.PrinterConfig;
 import bluetooth.PrinterCommands;
-import command.ByteUtil;
+import util.ByteUtil;
 import command.CommandBuilder;
 import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
@@ -28,12 +28,12 @@ public class CustomKpm216hii300Printer extends PrinterBase {
 	 */
 	public CustomKpm216hii300Printer(int printerHandle, PrinterConfig config) {
 		super(printerHandle, config);
-		this.printerName = "Custom KPM216HII-ETH 300dpi";
+		this.modelName = "Custom KPM216HII-ETH 300dpi";
 		// 2368 dots at 300 dpi gives about 7.89 inches of print width.
-		this.printWidth = 2368;
+		this.paperWidth = 2368;
 		this.dpi = 300;
 		this.colorPrinting = false;
-		this.compressionMode = CompressionMode.FE_RLE;
+		this.compression = CompressionMode.FE_RLE;
 		// Keep this call last so it runs after every model field above is assigned.
 		initialize();
 	}

@@ -2,7 +2,7 @@ package printer.models;
 
 import bluetooth.PrinterConfig;
 import bluetooth.PrinterCommands;
-import command.ByteUtil;
+import util.ByteUtil;
 import command.CommandBuilder;
 import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
@@ -32,12 +32,12 @@ public class CustomKubePrinter extends PrinterBase {
 	 */
 	public CustomKubePrinter(int printerHandle, PrinterConfig config) {
 		super(printerHandle, config);
-		this.printerName = "Custom KUBE";
+		this.modelName = "Custom KUBE";
 		// 608 dots at 204 dpi gives about 2.98 inches of print width.
-		this.printWidth = 608;
+		this.paperWidth = 608;
 		this.dpi = 204;
 		this.colorPrinting = false;
-		this.compressionMode = CompressionMode.FE_RLE;
+		this.compression = CompressionMode.FE_RLE;
 		initialize();
 	}
 

@@ -2,7 +2,7 @@ package printer.models;
 
 import bluetooth.PrinterConfig;
 import bluetooth.PrinterCommands;
-import command.ByteUtil;
+import util.ByteUtil;
 import command.CommandBuilder;
 import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
@@ -22,11 +22,11 @@ public class CustomKubeScanner extends PrinterBase {
 
 	public CustomKubeScanner(int printerHandle, PrinterConfig config) {
 		super(printerHandle, config);
-		this.printerName = "Custom KUBE Scanner";
-		this.printWidth = 608;
+		this.modelName = "Custom KUBE Scanner";
+		this.paperWidth = 608;
 		this.dpi = 204;
 		this.colorPrinting = false;
-		this.compressionMode = CompressionMode.FE_RLE;
+		this.compression = CompressionMode.FE_RLE;
 		this.scannerEnabled = true;
 		this.hasStatusSensor = true;
 		this.maxLines = 256;

@@ -2,7 +2,7 @@ package printer.models;
 
 import bluetooth.PrinterConfig;
 import bluetooth.PrinterCommands;
-import command.ByteUtil;
+import util.ByteUtil;
 import command.CommandBuilder;
 import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
@@ -22,12 +22,12 @@ public class CustomKubeScannerIII extends PrinterBase {
 
 	public CustomKubeScannerIII(int printerHandle, PrinterConfig config) {
 		super(printerHandle, config);
-		this.printerName = "Custom KUBE III Scanner";
+		this.modelName = "Custom KUBE III Scanner";
 		// 640 dots at 204 dpi gives about 3.14 inches of print width.
-		this.printWidth = 640;
+		this.paperWidth = 640;
 		this.dpi = 204;
 		this.colorPrinting = false;
-		this.compressionMode = CompressionMode.FE_RLE;
+		this.compression = CompressionMode.FE_RLE;
 		this.scannerEnabled = true;
 		this.hasStatusSensor = true;
 		this.maxLines = 256;

@@ -2,7 +2,7 @@ package printer.models;
 
 import bluetooth.PrinterConfig;
 import bluetooth.PrinterCommands;
-import command.ByteUtil;
+import util.ByteUtil;
 import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
 
@@ -26,12 +26,12 @@ public class CustomMpRanger extends PrinterBase {
 	 */
 	public CustomMpRanger(int printerHandle, PrinterConfig config) {
 		super(printerHandle, config);
-		this.printerName = "Custom MP Ranger";
+		this.modelName = "Custom MP Ranger";
 		// 576 dots at 204 dpi gives about 2.82 inches of print width.
-		this.printWidth = 576;
+		this.paperWidth = 576;
 		this.dpi = 204;
 		this.colorPrinting = false;
-		this.compressionMode = CompressionMode.FE_RLE;
+		this.compression = CompressionMode.FE_RLE;
 		this.hasPaperSensor = true;
 		this.hasCoverSensor = true;
 		initialize();

@@ -1,11 +1,11 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import util.ByteUtil;
-import util.CommandBuilder;
+import command.CommandBuilder;
 import profiles.PrinterProfile;
 
 /**
@@ -85,9 +85,9 @@ public class Modus3xPrinter extends PrinterBase
         // Both modes send the same preamble and differ only in the final two-byte command.
         if (n == 0)
         {
-            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             this.output.write(ByteUtil.toBytes(Modus3xPrinter.cutFullCommand));
             return;
         }
@@ -95,9 +95,9 @@ public class Modus3xPrinter extends PrinterBase
         {
             throw new CustomException(2L);
         }
-        this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-        this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-        this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+        this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+        this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+        this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
         this.output.write(ByteUtil.toBytes(Modus3xPrinter.cutPartialCommand));
     }
 
@@ -107,9 +107,9 @@ public class Modus3xPrinter extends PrinterBase
         // Mode 1 is recognised but rejected with code 9; any other value except 0 gives code 2.
         if (n == 0)
         {
-            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             this.output.write(ByteUtil.toBytes(Modus3xPrinter.ejectCommand));
             return;
         }
@@ -143,13 +143,13 @@ public class Modus3xPrinter extends PrinterBase
         if (n == 0)
         {
             final CommandBuilder commandBuilder = new CommandBuilder();
-            commandBuilder.appendAll(Modus3xPrinter.ejectFeedPrefix);
+            commandBuilder.add(Modus3xPrinter.ejectFeedPrefix);
             // The seconds byte follows the three-byte prefix, e.g. 5000 gives {28, 80, 1, 5}.
-            commandBuilder.append(n3);
-            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
-            this.output.write(commandBuilder.toBytes());
+            commandBuilder.addByte(n3);
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
+            this.output.write(commandBuilder.build());
             return;
         }
         if (n == 1)

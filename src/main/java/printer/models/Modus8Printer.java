@@ -1,12 +1,12 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import logging.Logger;
 import util.ByteUtil;
-import util.CommandBuilder;
+import command.CommandBuilder;
 
 /**
  * Width and dpi depend on config.highResolution and are set after initialize(), which sees the
@@ -85,9 +85,9 @@ public class Modus8Printer extends PrinterBase
 
             case 0:
             {
-                output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-                output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-                output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+                output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+                output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+                output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
                 output.write(ByteUtil.toBytes(cutCommand));
                 return;
             }
@@ -110,18 +110,18 @@ public class Modus8Printer extends PrinterBase
             }
             case 0:
             {
-                output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-                output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-                output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+                output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+                output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+                output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
                 output.write(ByteUtil.toBytes(ejectCommand));
                 return;
             }
             // This differs from mode 0 only in the last byte of the eject command.
             case 1:
             {
-                output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-                output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-                output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+                output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+                output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+                output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
                 output.write(ByteUtil.toBytes(ejectPartialCommand));
                 return;
             }
@@ -148,12 +148,12 @@ public class Modus8Printer extends PrinterBase
                 throw new CustomException(2L);
             }
             // The count goes out as one byte after the three-byte prefix.
-            commandBuilder.appendAll(presentFeedPrefix);
-            commandBuilder.append(lines);
-            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
-            output.write(commandBuilder.toBytes());
+            commandBuilder.add(presentFeedPrefix);
+            commandBuilder.addByte(lines);
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
+            output.write(commandBuilder.build());
         }
         else
         {

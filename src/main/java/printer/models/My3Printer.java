@@ -1,8 +1,8 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import util.ByteUtil;
 
@@ -48,9 +48,9 @@ public class My3Printer extends PrinterBase
         // Mode 1 throws code 9 with a message; any other value except 0 gives code 2.
         if (mode == 0)
         {
-            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             output.write(ByteUtil.toBytes(cutFeedCommand));
         }
         else if (mode == 1)

@@ -1,11 +1,11 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import util.ByteUtil;
-import util.CommandBuilder;
+import command.CommandBuilder;
 
 /**
  * Cut has two modes, and the cash drawer can be driven on pins 0 and 1.
@@ -55,16 +55,16 @@ public class P3Printer extends PrinterBase
         // Both modes send the same preamble and differ only in the final two-byte command.
         if (mode == 0)
         {
-            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             output.write(ByteUtil.toBytes(cutFeedCommand));
         }
         else if (mode == 1)
         {
-            output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             output.write(ByteUtil.toBytes(cutPartialCommand));
         }
         else
@@ -88,11 +88,11 @@ public class P3Printer extends PrinterBase
                 // written.
                 if (pin == 0)
                 {
-                    builder.appendAll(openDrawerPin0Prefix);
+                    builder.add(openDrawerPin0Prefix);
                 }
                 else if (pin == 1)
                 {
-                    builder.appendAll(openDrawerPin1Prefix);
+                    builder.add(openDrawerPin1Prefix);
                 }
                 else
                 {
@@ -104,10 +104,10 @@ public class P3Printer extends PrinterBase
                 int offUnits = offTime >> 1;
                 // The shift floors odd values, e.g. pin 1, 200, 301 gives {27, 112, 1, 100, 150}.
                 // The upper bound 510 gives 255.
-                builder.append(onUnits);
-                builder.append(offUnits);
+                builder.addByte(onUnits);
+                builder.addByte(offUnits);
                 // No preamble is sent before the drawer command, unlike cut.
-                this.output.write(builder.toBytes());
+                this.output.write(builder.build());
             }
             else
             {

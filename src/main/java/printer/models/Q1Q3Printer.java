@@ -1,11 +1,11 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import util.ByteUtil;
-import util.CommandBuilder;
+import command.CommandBuilder;
 
 public class Q1Q3Printer extends PrinterBase
 {
@@ -56,17 +56,17 @@ public class Q1Q3Printer extends PrinterBase
         // output here.
         if (n == 0)
         {
-            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             this.output.write(ByteUtil.toBytes(Q1Q3Printer.cutFeedCommand));
             return;
         }
         if (n == 1)
         {
-            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             this.output.write(ByteUtil.toBytes(Q1Q3Printer.cutAltFeedCommand));
             return;
         }
@@ -88,7 +88,7 @@ public class Q1Q3Printer extends PrinterBase
                 // written.
                 if (n == 0)
                 {
-                    commandBuilder.appendAll(Q1Q3Printer.drawerPin0Prefix);
+                    commandBuilder.add(Q1Q3Printer.drawerPin0Prefix);
                 }
                 else
                 {
@@ -96,15 +96,15 @@ public class Q1Q3Printer extends PrinterBase
                     {
                         throw new CustomException(2L);
                     }
-                    commandBuilder.appendAll(Q1Q3Printer.drawerPin1Prefix);
+                    commandBuilder.add(Q1Q3Printer.drawerPin1Prefix);
                 }
                 // the command takes half of the given times, one byte each
-                commandBuilder.append(n2 >> 1);
+                commandBuilder.addByte(n2 >> 1);
                 // The shift floors odd values: 7 gives 3 and 510 gives 255, so each time fits in
                 // one byte.
-                commandBuilder.append(n3 >> 1);
+                commandBuilder.addByte(n3 >> 1);
                 // The drawer command goes out without the preamble that cut sends.
-                this.output.write(commandBuilder.toBytes());
+                this.output.write(commandBuilder.build());
                 return;
             }
 

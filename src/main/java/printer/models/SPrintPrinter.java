@@ -1,8 +1,8 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import logging.Logger;
 import util.ByteUtil;
@@ -72,14 +72,14 @@ public class SPrintPrinter extends PrinterBase
     {
         // Stale bytes are cleared first so the single byte read is the reply to this request.
         this.clearReadBuffer();
-        return ByteUtil.toInt(this.exchange(ByteUtil.toBytes(PrinterCommands.printerIdCommand), 1)[0]);
+        return ByteUtil.toUnsigned(this.exchange(ByteUtil.toBytes(PrinterCommands.GET_PRINTER_ID_MODEL), 1)[0]);
     }
 
     @Override
     public byte[] getPrinterFullStatusBuffer() throws CustomException
     {
         this.clearReadBuffer();
-        final byte[] exchange = this.exchange(ByteUtil.toBytes(PrinterCommands.statusCommand), 1);
+        final byte[] exchange = this.exchange(ByteUtil.toBytes(PrinterCommands.REAL_TIME_STATUS_REQUEST), 1);
         // Cleared again so bytes left after the one read are not taken by the next exchange.
         this.clearReadBuffer();
         final byte[] decodeStatus = this.decodeStatus(exchange[0]);

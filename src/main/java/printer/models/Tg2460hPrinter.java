@@ -1,8 +1,8 @@
 package printer.models;
 
 import it.custom.printer.api.android.CustomException;
-import core.PrinterCommands;
-import core.PrinterConfig;
+import bluetooth.PrinterCommands;
+import bluetooth.PrinterConfig;
 import encoding.Encoder;
 import util.ByteUtil;
 
@@ -52,9 +52,9 @@ public class Tg2460hPrinter extends PrinterBase
         // value code 2.
         if (n == 0)
         {
-            this.output.write(ByteUtil.toBytes(PrinterCommands.initCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.selectModeCommand));
-            this.output.write(ByteUtil.toBytes(PrinterCommands.prepareCommand));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
+            this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             this.output.write(ByteUtil.toBytes(Tg2460hPrinter.cutFeedCommand));
             return;
         }

@@ -4,12 +4,12 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import connection.BleConnection;
-import connection.BluetoothConnection;
-import connection.EthernetConnection;
-import connection.PrinterConfig;
-import connection.SerialConnection;
-import connection.UsbConnection;
+import bluetooth.BleConnection;
+import bluetooth.BluetoothConnection;
+import bluetooth.EthernetConnection;
+import bluetooth.PrinterConfig;
+import bluetooth.SerialConnection;
+import bluetooth.UsbConnection;
 
 import logging.Logger;
 
@@ -78,7 +78,7 @@ public class CustomAndroidAPI
 	    */
 	public static BluetoothDevice[] EnumBluetoothDevices() throws CustomException
 	{
-		return BluetoothConnection.EnumDevices();
+		return BluetoothConnection.getPairedDevices();
 	}
 	   
 	   /**
@@ -90,7 +90,7 @@ public class CustomAndroidAPI
 	    */
 	public static String[] EnumEthernetDevices(int iWaitEnumResponse,Context cobj) throws CustomException
 	{
-		return EthernetConnection.enumDevices(iWaitEnumResponse,cobj);
+		return EthernetConnection.searchDevices(iWaitEnumResponse,cobj);
 	}
 	   
 	   /**
@@ -100,7 +100,7 @@ public class CustomAndroidAPI
 	    */
 	public static UsbDevice[] EnumUsbDevices(Context cobj) throws CustomException
 	{
-		return UsbConnection.EnumDevices(cobj);
+		return UsbConnection.findDevices(cobj);
 	}
 	   
 	/**
@@ -111,7 +111,7 @@ public class CustomAndroidAPI
 	 */
 	public static BluetoothDevice[] EnumBluetoothLeDevices(int iWaitEnumResponse) throws CustomException
 	{
-		return BleConnection.EnumDevices(iWaitEnumResponse,null);
+		return BleConnection.scanDevices(iWaitEnumResponse,null);
 	}    
 
 	/**
@@ -123,7 +123,7 @@ public class CustomAndroidAPI
 	 */
 	public static BluetoothDevice[] EnumBluetoothLeDevices(int iWaitEnumResponse,String strBleGattServiceUUIDToFind) throws CustomException
 	{
-		return BleConnection.EnumDevices(iWaitEnumResponse, strBleGattServiceUUIDToFind);
+		return BleConnection.scanDevices(iWaitEnumResponse, strBleGattServiceUUIDToFind);
 	}    
 	
 		
@@ -172,7 +172,7 @@ public class CustomAndroidAPI
 			}//switch
 		
 			// Reached only after a successful assignment.
-			Logger.logInfo(result);
+			Logger.info(result);
 		
 		}
 		catch(Exception ep) 
@@ -226,6 +226,7 @@ public class CustomAndroidAPI
 			try
 			{
 				printerDriver = new BluetoothConnection();
+				printerDriver.variables = variables;
 				
 				// -1 means no printer answered. Any other value is the model number handed to
 				// PrinterFactory.
@@ -295,6 +296,7 @@ public class CustomAndroidAPI
 				
 		//open port
 		printerDriver = new EthernetConnection();
+		printerDriver.variables = variables;
 		// Fixed TCP port 9100. The two-argument overload takes the port from the caller.
 		if((iModelNumber = printerDriver.connect(strIpAddress,9100)) == -1)
 		{
@@ -348,6 +350,7 @@ public class CustomAndroidAPI
 				
 		//open port
 		printerDriver = new EthernetConnection();
+		printerDriver.variables = variables;
 		// The port is passed as given, with no range check here.
 		if((iModelNumber = printerDriver.connect(strIpAddress,iPortNumber)) == -1)
 		{
@@ -396,6 +399,7 @@ public class CustomAndroidAPI
 
 		//open port
 		printerDriver = new SerialConnection();
+		printerDriver.variables = variables;
 		// strPortComDevice is passed on unchecked.
 		if((iModelNumber = printerDriver.connect(strPortComDevice)) == -1)
 		{
@@ -446,6 +450,7 @@ public class CustomAndroidAPI
 
 		//open port
 		printerDriver = new UsbConnection();
+		printerDriver.variables = variables;
 		if((iModelNumber = printerDriver.connect(7,usbDeviceToUse,cobj)) == -1)
 		{
 			Logger.log("No printer Answer");
@@ -500,6 +505,7 @@ public class CustomAndroidAPI
 			try
 			{
 				printerDriver = new BleConnection();
+				printerDriver.variables = variables;
 				
 				// Defaults for this overload. The seven-argument overload takes the same settings
 				// from the caller and validates them.
@@ -611,6 +617,7 @@ public class CustomAndroidAPI
 								try
 								{
 									printerDriver = new BleConnection();
+									printerDriver.variables = variables;
 									
 									if((iModelNumber=printerDriver.connect(ConnectedPrinterBT,cobj,iMtuValue,
 												iTxMaxSize,strBleGattServiceUUID,strGattCarTx,strGattCarRx)) == -1)
