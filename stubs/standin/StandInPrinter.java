@@ -45,6 +45,8 @@ public class StandInPrinter implements Closeable
     public volatile byte statusByte = 0;
     /** When false, the printer keeps what it receives and answers nothing. */
     public volatile boolean answering = true;
+    /** How many of the next queries on a stream go unanswered (a printer that missed them). */
+    public volatile int queriesToMiss = 0;
 
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final List<Closeable> open = new ArrayList<Closeable>();
@@ -131,6 +133,10 @@ public class StandInPrinter implements Closeable
                 {
                     received.write(first);
                 }
+            }
+            else if (queriesToMiss > 0)
+            {
+                queriesToMiss--;
             }
             else if (answering)
             {
