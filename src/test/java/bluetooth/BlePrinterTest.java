@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Calls.PREAMBLE;
 import static testsupport.Calls.concat;
+import static testsupport.Calls.device;
 import static testsupport.Calls.errorOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -57,13 +58,6 @@ public class BlePrinterTest
     {
         if (api.printerDriver != null) api.printerDriver.close();
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-    }
-
-    BluetoothDevice device(String address, String name)
-    {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
     }
 
     /** An advertisement with the manufacturer id and, when given, a 128-bit service UUID. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Calls.PREAMBLE;
 import static testsupport.Calls.concat;
+import static testsupport.Calls.device;
 import static testsupport.Calls.errorOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -38,13 +39,6 @@ public class BluetoothPrinterTest
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     CustomAndroidAPI api = new CustomAndroidAPI();
     Thread serving;
-
-    BluetoothDevice device(String address, String name)
-    {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
-    }
 
     @Before
     public void enable()

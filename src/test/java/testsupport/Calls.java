@@ -2,6 +2,11 @@ package testsupport;
 
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
 import it.custom.printer.api.android.CustomException;
 
 /** Helpers shared by the tests. */
@@ -44,5 +49,13 @@ public final class Calls
         System.arraycopy(a, 0, r, 0, a.length);
         for (int i = 0; i < b.length; i++) r[a.length + i] = (byte) b[i];
         return r;
+    }
+
+    /** A Bluetooth device of the default adapter, with its name. */
+    public static BluetoothDevice device(String address, String name)
+    {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
     }
 }
