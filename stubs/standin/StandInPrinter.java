@@ -204,56 +204,46 @@ public class StandInPrinter implements Closeable
     {
         final DatagramSocket search = udpSocket(host, SEARCH_PORT);
         final DatagramSocket command = udpSocket(host, COMMAND_PORT);
-        loop(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                byte[] buf = new byte[1024];
-                while (!search.isClosed())
-                {
-                    try
-                    {
-                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                        search.receive(packet);
-                        String message = new String(buf, 0, packet.getLength(), StandardCharsets.ISO_8859_1);
-                        if (!message.startsWith("<CE><0000>") || !answering) continue;
-                        byte[] reply = ascii("<CE><MAC>02:00:00:00:" + String.format("%02X:%02X", modelNumber >> 8 & 0xFF, modelNumber & 0xFF));
-                        search.send(new DatagramPacket(reply, reply.length, packet.getAddress(), SEARCH_REPLY_PORT));
-                    }
-                    catch (IOException e)
-                    {
-                        return;
-                    }
-                }
-            }
+        answerDatagrams(search, (message, from) -> {
+            if (!ascii(message).startsWith("<CE><0000>") || !answering) return null;
+            byte[] reply = ascii("<CE><MAC>02:00:00:00:" + String.format("%02X:%02X", modelNumber >> 8 & 0xFF, modelNumber & 0xFF));
+            return new DatagramPacket(reply, reply.length, from.getAddress(), SEARCH_REPLY_PORT);
         });
-        loop(new Runnable()
-        {
-            @Override
-            public void run()
+        answerDatagrams(command, (query, from) -> {
+            if (query.length != QUERY_TAG.length + 2 || indexOf(query, QUERY_TAG) != 0) return null;
+            byte[] payload = answer(query[QUERY_TAG.length] & 0xFF);
+            if (payload == null || !answering) return null;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            reply.write(REPLY_TAG);
+            reply.write(payload);
+            reply.write('>');
+            return new DatagramPacket(reply.toByteArray(), reply.size(), from.getSocketAddress());
+        });
+    }
+
+    /** Turns a datagram into the one to send back, or null for none. */
+    private interface DatagramAnswer
+    {
+        DatagramPacket replyTo(byte[] message, DatagramPacket from) throws IOException;
+    }
+
+    /** Answers the datagrams that reach socket, on a thread of its own, until it is closed. */
+    private static void answerDatagrams(final DatagramSocket socket, final DatagramAnswer answer)
+    {
+        loop(() -> {
+            byte[] buf = new byte[1024];
+            while (!socket.isClosed())
             {
-                byte[] buf = new byte[1024];
-                while (!command.isClosed())
+                try
                 {
-                    try
-                    {
-                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                        command.receive(packet);
-                        byte[] query = Arrays.copyOf(buf, packet.getLength());
-                        if (query.length != QUERY_TAG.length + 2 || indexOf(query, QUERY_TAG) != 0) continue;
-                        byte[] payload = answer(query[QUERY_TAG.length] & 0xFF);
-                        if (payload == null || !answering) continue;
-                        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                        reply.write(REPLY_TAG);
-                        reply.write(payload);
-                        reply.write('>');
-                        command.send(new DatagramPacket(reply.toByteArray(), reply.size(), packet.getSocketAddress()));
-                    }
-                    catch (IOException e)
-                    {
-                        return;
-                    }
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    socket.receive(packet);
+                    DatagramPacket reply = answer.replyTo(Arrays.copyOf(buf, packet.getLength()), packet);
+                    if (reply != null) socket.send(reply);
+                }
+                catch (IOException e)
+                {
+                    return;
                 }
             }
         });
@@ -284,7 +274,7 @@ public class StandInPrinter implements Closeable
         if (first == 0x1D && second == 0x49)
         {
             if (third == 0x01) return answer(32);
-            if (third == 0xFF || third == 0x35) return twoBytes(modelNumber);
+            if (third == 0xFF || third == 0x35) return answer(33);
         }
         if (first == 0x10 && second == 0x04 && third == 0x14) return statusReply();
         if (first == 0x10 && second == 0x01 && third == 0x01) return new byte[] { statusByte };
@@ -330,6 +320,11 @@ public class StandInPrinter implements Closeable
     private static byte[] ascii(String text)
     {
         return text.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String ascii(byte[] bytes)
+    {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     /** Where needle starts in haystack, or -1. */
