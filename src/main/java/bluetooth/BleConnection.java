@@ -395,6 +395,7 @@ public class BleConnection extends PrinterConfig {
             // gatt is cleared even when releaseGatt throws, so a later connect starts without the
             // old handle.
             gatt = null;
+            connected = false;
         }
 
     }
@@ -411,10 +412,10 @@ public class BleConnection extends PrinterConfig {
         // Each handshake step gets a new lock object just before its request, and the matching
         // callback notifies that object.
         this.connectLock = new Object();
-        // The callback stores the BluetoothGatt it receives into this.gatt before notifying,
-        // because the value returned by connectGatt is not kept and the steps below use this.gatt.
+        // The callback stores the BluetoothGatt it receives into this.gatt before notifying, and
+        // the steps below use this.gatt. The client returned here tells a connect from a timeout.
         // The final argument 2 selects the LE transport.
-        parameters.connectGatt(activity, false, gattCallback, 2);
+        BluetoothGatt client = parameters.connectGatt(activity, false, gattCallback, 2);
         Logger.info("Start waiting connection ...");
         boolean timeout = false;
         synchronized (connectLock) {
@@ -425,6 +426,9 @@ public class BleConnection extends PrinterConfig {
                 timeout = true;
             }
         }
+        // wait() also returns once its 5 s pass, so only the connected callback, which hands
+        // this client to gatt, counts as a connect.
+        if (client == null || gatt != client) timeout = true;
         if (!timeout) {
             Logger.info("Connected!");
             Logger.info("Start discoverServices ...");
@@ -570,6 +574,7 @@ public class BleConnection extends PrinterConfig {
                 throw new CustomException(3L);
             }
         } else {
+            if (client != null) client.close();
             Logger.error("Connect timeout");
             throw new CustomException(3L);
         }
@@ -694,6 +699,7 @@ public class BleConnection extends PrinterConfig {
                 lastActivityTime = System.currentTimeMillis();
             } catch (Exception e) {
                 Logger.error("writeDataToDevice Error " + e.getMessage());
+                throw new CustomException(4L);
             }
 
 
@@ -732,6 +738,7 @@ public class BleConnection extends PrinterConfig {
                     }
                 } catch (Exception e) {
                     Logger.error("writeDataToDevice Error " + e.getMessage());
+                    throw new CustomException(4L);
                 }
                 offset += realChunk;
             } while (offset < data.length);

@@ -43,13 +43,13 @@ public class BluetoothConnection extends PrinterConfig {
         lastWriteTime = System.currentTimeMillis();
         connected = false;
         // start thread for buffering data from stream
-        readThread = new Thread(new Runnable() {
+        readThread = new Thread(reader = new Runnable() {
             @Override
             public void run() {
                 int count = 0;
                 byte[] bread_p = new byte[1024];
 
-                while (state != 2) {
+                while (state != 2 && readThread == Thread.currentThread()) {
                     // The thread idles at 50 ms steps until state leaves 0 and both the socket and
                     // the input stream exist.
                     if (state == 0 || socket == null || inputStream == null) {
@@ -85,14 +85,14 @@ public class BluetoothConnection extends PrinterConfig {
 
         readThread.start();
         // start keep alive thread
-        keepAliveThread = new Thread(new Runnable() {
+        keepAliveThread = new Thread(keepAlive = new Runnable() {
             @Override
             public void run() {
                 byte[] bwrite = new byte[2];
                 bwrite[0] = 0;
                 bwrite[1] = 24;
                 lastActivity = System.currentTimeMillis();
-                while (state != 2) {
+                while (state != 2 && keepAliveThread == Thread.currentThread()) {
                     if (state == 0) {
                         try {
                             Thread.sleep(100);
@@ -203,7 +203,7 @@ public class BluetoothConnection extends PrinterConfig {
     // close port
     @Override
     public void close() throws CustomException {
-        // state 2 ends both worker loops. Nothing in this class starts them again.
+        // state 2 ends both worker loops. The next connect starts them again.
         state = 2;
         try {
             readThread.interrupt();
@@ -242,12 +242,13 @@ public class BluetoothConnection extends PrinterConfig {
 
         int connectMode = MODE_STANDARD;
         this.device = device;
+        restartThreads();
         String bt = device.getName();
         Logger.info("BT Device name: " + bt);
 
         // The name is upper-cased before the search. A device whose name contains the marker
-        // string uses the service-record connect path.
-        if (bt.toUpperCase(Locale.getDefault()).indexOf("S'PRINT-BT") >= 0)
+        // string uses the service-record connect path; one whose name is not known yet does not.
+        if (bt != null && bt.toUpperCase(Locale.getDefault()).indexOf("S'PRINT-BT") >= 0)
             connectMode = MODE_ALTERNATE;
         if (connectMode == MODE_ALTERNATE) {
             Logger.info("Change the BT connection mode to Alternate...");
@@ -498,11 +499,11 @@ public class BluetoothConnection extends PrinterConfig {
                     }
                     try {
                         lastActivity = System.currentTimeMillis();
-                        // A failed chunk is logged and the loop carries on with the next chunk, so
-                        // the caller gets no exception for a write error.
+                        // A failed chunk is logged and ends the write with code 4.
                         outputStream.write(bw, nrow, ncol);
                     } catch (Exception e) {
                         Logger.error("writeDataToDevice Error " + e.getMessage());
+                        throw new CustomException((long) 4);
                     }
                     nrow += ncol;
                     if (nrow >= bw.length) break;
@@ -511,6 +512,7 @@ public class BluetoothConnection extends PrinterConfig {
                     outputStream.flush();
                 } catch (Exception e) {
                     Logger.error("writeDataToDevice Error " + e.getMessage());
+                    throw new CustomException((long) 4);
                 }
                 lastWriteTime = System.currentTimeMillis();
             } else {
@@ -521,6 +523,7 @@ public class BluetoothConnection extends PrinterConfig {
                     lastWriteTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     Logger.error("writeDataToDevice Error " + e.getMessage());
+                    throw new CustomException((long) 4);
                 }
             }
         } else {
@@ -667,6 +670,7 @@ public class BluetoothConnection extends PrinterConfig {
                         return;
                     } catch (IOException e) {
                         Logger.info("Try fallback Connection...");
+                        try { printer.socket.close(); } catch (Exception ce) {}
                         try {
                             // The fallback uses the secure createRfcommSocket on the same channel
                             // 1.
@@ -757,6 +761,7 @@ public class BluetoothConnection extends PrinterConfig {
                         return;
                     } catch (IOException e) {
                         Logger.info("Try fallback Connection...");
+                        try { printer.socket.close(); } catch (Exception ce) {}
                         try {
                             Method m = printer.device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                             printer.socket = (BluetoothSocket)m.invoke(printer.device, Integer.valueOf(1));

@@ -85,7 +85,7 @@ public class EthernetConnection extends PrinterConfig
       
       public void search() throws CustomException
       {
-         DatagramSocket sendSc,recvSc;
+         DatagramSocket sendSc=null,recvSc;
          
          long tnow, tmax;                  
          final int maxAddresses             = 128;
@@ -113,6 +113,7 @@ public class EthernetConnection extends PrinterConfig
 		 }
 		 catch(Exception e)
 		 {
+			if(sendSc!=null) sendSc.close();
 			error = new CustomException(8L,"Socket Creation Error");
 			return;
 		 }
@@ -294,11 +295,11 @@ public class EthernetConnection extends PrinterConfig
     public EthernetConnection()
     {        
        // Both threads start at once and poll state. 0 means idle, connect sets 1 to make them
-       // active, and 2 ends both loops for good.
+       // active, and 2 ends both loops until connect starts them again.
        connected = false;
        interfaceSupported = true;
        
-	   readThread = new Thread(new Runnable()
+	   readThread = new Thread(reader = new Runnable()
 	   {
 		   @Override
 		   public void run()
@@ -308,7 +309,7 @@ public class EthernetConnection extends PrinterConfig
 	               Boolean first = true;
 	               
 	               /* state: 0 idle, 2 closed */
-	               while(state!=2)
+	               while(state!=2 && readThread==Thread.currentThread())
 	               {	            	   
 		                // Until connect sets state 1 and a socket exists, the reader sleeps in 50
 		                // ms steps.
@@ -367,7 +368,7 @@ public class EthernetConnection extends PrinterConfig
 	    readThread.start();
 	    
 	    /* thread gestore dell'alive */
-		keepAliveThread = new Thread(new Runnable()
+		keepAliveThread = new Thread(keepAlive = new Runnable()
 		{
 			  @Override
 			  public void run()
@@ -377,7 +378,7 @@ public class EthernetConnection extends PrinterConfig
 				
 				lastActivity = System.currentTimeMillis();
 				  
-	    		while(state!=2)
+	    		while(state!=2 && keepAliveThread==Thread.currentThread())
 	    		{	
 	    			// While idle, lastActivity is kept current. This makes the 20 s count start
 	    			// only after a connection exists.
@@ -534,6 +535,7 @@ public class EthernetConnection extends PrinterConfig
    {      
       this.host = host;
       this.port = port;
+      restartThreads();
       Logger.info("Start Connect...");
       try
       {     
@@ -582,7 +584,7 @@ public class EthernetConnection extends PrinterConfig
       {
      	 Logger.error("ETHConnect Error "+e.getMessage());
     	 // On any failure, disconnect sets state 2, which also ends the reader and keep-alive
-    	 // threads.
+    	 // threads until the next connect.
     	 close();
          throw new CustomException(3L, "Connection Error");
       }
@@ -962,7 +964,7 @@ public class EthernetConnection extends PrinterConfig
 		}
 		catch(Exception e)
 		{
-			
+			throw new CustomException(4L);
 		}
     }
     

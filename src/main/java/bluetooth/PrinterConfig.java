@@ -29,11 +29,14 @@ public abstract class PrinterConfig
     /** A reply is complete once no byte has come for this long, in milliseconds. */
     public static final int quietTime = 50;
 
-    /** 0 idle, 1 connected, 2 closed: the worker threads end for good at 2. */
+    /** 0 idle, 1 connected, 2 closed: the worker threads end at 2, and connect starts them again. */
     public volatile int state = 0;
     public volatile Boolean connected = Boolean.FALSE;
-    public Thread readThread = null;
-    public Thread keepAliveThread = null;
+    /** A worker thread ends once it is no longer the one held here. */
+    public volatile Thread readThread = null;
+    public volatile Thread keepAliveThread = null;
+    /** What the two worker threads run. */
+    public Runnable reader, keepAlive;
     /** Time of the last exchange; the keep-alive threads count idle time from it. */
     public volatile long lastActivity = System.currentTimeMillis();
     public String deviceInfo = "";
@@ -94,6 +97,17 @@ public abstract class PrinterConfig
                        String serviceUuid, String tx, String rx) throws CustomException
     {
         throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
+    }
+
+    /** Starts the worker threads again after close() has ended them. */
+    public void restartThreads()
+    {
+        if (readThread != null) return;
+        state = 0;
+        readThread = new Thread(reader);
+        readThread.start();
+        keepAliveThread = new Thread(keepAlive);
+        keepAliveThread.start();
     }
 
     public void checkConnection() throws CustomException

@@ -18,14 +18,15 @@ public class SerialConnection extends PrinterConfig {
 
     public SerialConnection() {
         this.connected = Boolean.FALSE;
-        this.readThread = new Thread(new Runnable() {
+        this.readThread = new Thread(this.reader = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 byte[] reply = new byte[1024];
                 int readSize = 0;
                 // Both worker threads run until close() sets state to 2; while state is 0 they
                 // only sleep.
-                while (SerialConnection.this.state != 2) {
+                while (SerialConnection.this.state != 2
+                        && SerialConnection.this.readThread == Thread.currentThread()) {
                     if (SerialConnection.this.state == 0 || SerialConnection.this.inputStream == null) {
                         try {
                             Thread.sleep(50L);
@@ -58,13 +59,14 @@ public class SerialConnection extends PrinterConfig {
             }
         });
         this.readThread.start();
-        this.keepAliveThread = new Thread(new Runnable() {
+        this.keepAliveThread = new Thread(this.keepAlive = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 // Sent after 20 s without any write to keep the port alive
                 byte[] keepAlive = {24};
                 SerialConnection.this.lastActivity = System.currentTimeMillis();
-                while (SerialConnection.this.state != 2) {
+                while (SerialConnection.this.state != 2
+                        && SerialConnection.this.keepAliveThread == Thread.currentThread()) {
                     if (SerialConnection.this.state == 0) {
                         try {
                             Thread.sleep(100L);
@@ -156,6 +158,7 @@ public class SerialConnection extends PrinterConfig {
 
     @Override
     public int connect(String portName) throws CustomException {
+        restartThreads();
         try {
             this.portFile = new File(portName);
             this.outputStream = new FileOutputStream(this.portFile);
@@ -289,12 +292,13 @@ public class SerialConnection extends PrinterConfig {
             Logger.info(cmd.length + " Bytes will be add to TransactionPrint Buffer");
             addToBuffer(cmd);
         } else {
-            // Write errors are swallowed, so callers see no failure when the port is gone.
+            // A write error, as when the port is gone, throws code 4.
             try {
                 this.lastActivity = System.currentTimeMillis();
                 this.outputStream.write(cmd);
                 this.outputStream.flush();
             } catch (Exception e) {
+                throw new CustomException(4L);
             }
         }
     }

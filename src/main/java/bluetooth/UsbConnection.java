@@ -54,12 +54,12 @@ public class UsbConnection extends PrinterConfig {
         connected = Boolean.FALSE;
         interfaceSupported = Boolean.TRUE;
         // state: 0 = disconnected, 1 = connected, 2 = closed
-        readThread = new Thread(new Runnable() {
+        readThread = new Thread(reader = new Runnable() {
             @Override
             public void run() {
                 final byte[] tmpReadBuffer = new byte[512];
                 int i, totalBytes;
-                while (state != 2) {
+                while (state != 2 && readThread == Thread.currentThread()) {
                     if ((state == 0) || (inEndpoint == null)) {
                         try {
                             Thread.sleep(50);
@@ -87,14 +87,14 @@ public class UsbConnection extends PrinterConfig {
         readThread.start();
 
         // Sends a CAN byte after 20 s without activity to keep the link alive
-        keepAliveThread = new Thread(new Runnable() {
+        keepAliveThread = new Thread(keepAlive = new Runnable() {
             @Override
             public void run() {
                 final byte[] buffer = new byte[1];
                 buffer[0] = (byte) PrinterCommands.CANCEL[0];
                 lastActivity = System.currentTimeMillis();
 
-                while (state != 2) {
+                while (state != 2 && keepAliveThread == Thread.currentThread()) {
                     if (state == 0) {
                         try {
                             Thread.sleep(100);
@@ -186,6 +186,7 @@ public class UsbConnection extends PrinterConfig {
     @SuppressLint("MissingPermission")
     public int connect(final int usbInterfaceId, final UsbDevice usbDevice, final Context context) throws CustomException {
         int connectionError = 0;
+        restartThreads();
         if (usbDevice != null) {
             if (usbDevice.getVendorId() == CUSTOM_VENDOR_ID) {
                 try {
@@ -229,7 +230,7 @@ public class UsbConnection extends PrinterConfig {
                 } catch (Exception ignored) {
                 }
                 try {
-                    if (androidRelease.compareToIgnoreCase("4.1") > 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         connection.controlTransfer(0x2, 1, 0, outEndpoint.getAddress(), null, 0, 0);
                         connection.controlTransfer(0x2, 1, 0, inEndpoint.getAddress(), null, 0, 0);
                     }
@@ -456,12 +457,12 @@ public class UsbConnection extends PrinterConfig {
         writeBulk(cmd, cmd.length);
     }
 
-    public synchronized void writeBulk(byte[] cmd, int nToWrite) {
+    public synchronized void writeBulk(byte[] cmd, int nToWrite) throws CustomException {
         int j, nAttempts, nWrite;
         int nSent = 0;
         if (transactionMode) {
             Logger.info(cmd.length + " Bytes will be add to TransactionPrint Buffer");
-            addToBuffer(Arrays.copyOfRange(cmd, 0, nToWrite + 1));
+            addToBuffer(Arrays.copyOfRange(cmd, 0, nToWrite));
         } else {
             int packetSize = outEndpoint.getMaxPacketSize();
             byte[] writeBuffer = new byte[packetSize];
@@ -483,7 +484,7 @@ public class UsbConnection extends PrinterConfig {
                     }
                     nSent += totalBytesWrite;
                 } catch (Exception e) {
-                    return;
+                    throw new CustomException(4L);
                 }
                 nAttempts = 0;
             } while (nSent < nToWrite);

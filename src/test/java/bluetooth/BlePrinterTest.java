@@ -124,6 +124,8 @@ public class BlePrinterTest
         assertEquals(4, api.printerDriver.getConnectionType());
         printer.cut(0);
         assertTrue(standIn.awaitReceived(concat(PREAMBLE, 27, 105), 2000));
+        api.printerDriver.close();
+        assertEquals(4, errorOf(() -> printer.cut(0)));
     }
 
     @Test
@@ -164,5 +166,13 @@ public class BlePrinterTest
         peripheral.attach(device);
         assertEquals(8, errorOf(() -> api.getPrinterDriverBLE(device, context)));
         assertNull(api.printerDriver);
+    }
+
+    @Test
+    public void openTimesOutWhenNoPrinterAnswers()
+    {
+        BluetoothDevice outOfRange = device("00:11:22:33:44:0A", "PRINTER");
+        assertEquals(3, errorOf(() -> new BleConnection().connect(outOfRange, context, 240, 512, SERVICE, TX, RX)));
+        assertTrue(shadowOf(shadowOf(outOfRange).getBluetoothGatts().get(0)).isClosed());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import printer.models.SPrintPrinter;
@@ -110,6 +111,19 @@ public class BluetoothPrinterTest
         assertArrayEquals(new byte[] { 0, 0, 8, 0 }, printer.decodeStatus((byte) 0x40));
         assertArrayEquals(new byte[] { 1, 0, 9, 0 }, printer.decodeStatus((byte) 0x6C));
         assertArrayEquals(new byte[] { 0, 0, 0, 0 }, printer.decodeStatus((byte) 0x93));
+    }
+
+    @Test
+    public void sameConnectionOpensAgainAndReportsALostLink() throws Exception
+    {
+        serving = RecordingBluetoothSocket.serve(new StandInPrinter(535));
+        BluetoothDevice device = device("00:11:22:33:44:99", "TG02H");
+        CustomPrinter printer = api.getPrinterDriverBT(device);
+        BluetoothConnection driver = (BluetoothConnection) api.printerDriver;
+        driver.close();
+        assertEquals(535, driver.connect(device));
+        ((RecordingBluetoothSocket) Shadow.extract(driver.socket)).getOutputStreamSink().close();
+        assertEquals(4, errorOf(() -> printer.cut(0)));
     }
 
     @Test

@@ -150,6 +150,23 @@ public class EthernetPrinterTest
         assertEquals(2, errorOf(() -> driver.writeAndRead(new byte[] { 'x' }, 0)));
         driver.close();
         assertEquals(3, errorOf(() -> driver.writeAndRead(new byte[] { 'x' }, 1)));
+        assertEquals(4, errorOf(() -> driver.write(new byte[] { 'x' })));
+        assertEquals(646, driver.connect("127.0.0.1", port));
+    }
+
+    @Test
+    public void modelsAlignLeftAndRightApart() throws Exception
+    {
+        for (int model : new int[] { 142, 159, 524 })
+        {
+            standIn.modelNumber = model;
+            CustomPrinter printer = api.getPrinterDriverETH("127.0.0.1", port);
+            standIn.clearReceived();
+            printer.align(0);
+            expectSent(new byte[] { 29, (byte) 246 });
+            printer.align(1);
+            expectSent(new byte[] { 29, (byte) 248 });
+        }
     }
 
     @Test

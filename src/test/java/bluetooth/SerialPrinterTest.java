@@ -68,6 +68,11 @@ public class SerialPrinterTest
         assertEquals(3, api.printerDriver.getConnectionType());
         printer.cut(0);
         assertTrue(standIn.awaitReceived(concat(PREAMBLE, 28, 192, 52), 2000));
+
+        PrinterConfig driver = api.printerDriver;
+        driver.close();
+        assertEquals(4, errorOf(() -> driver.write(new byte[] { 10 })));
+        assertEquals(167, driver.connect(dir + "/printer"));
     }
 
     @Test

@@ -103,6 +103,15 @@ public class UsbPrinterTest
         assertTrue(!api.printerDriver.interfaceSupported);
         printer.cut(1);
         assertTrue(standIn.awaitReceived(concat(PREAMBLE, 10, 10, 10, 28, 192, 50, 28, 192, 48), 2000));
+
+        PrinterConfig driver = api.printerDriver;
+        driver.transactionMode = true;
+        driver.write(new byte[] { 1, 2 });
+        assertArrayEquals(new byte[] { 1, 2 }, driver.transactionBuffer.toByteArray());
+        driver.transactionMode = false;
+        driver.close();
+        assertEquals(4, errorOf(() -> driver.write(new byte[] { 1 })));
+        assertEquals(142, driver.connect(7, device, context));
     }
 
     @Test

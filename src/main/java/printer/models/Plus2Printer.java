@@ -14,7 +14,7 @@ public class Plus2Printer extends PrinterBase
     public static final int[] modelSignature = { 159 };
     public static final int[] cutFeedCommand = { 10, 10 };
     public static final int[] alignLeftCommand = { 29, 246 };
-    public static final int[] alignRightCommand = { 29, 246 };
+    public static final int[] alignRightCommand = { 29, 248 };
 
     public Plus2Printer(int id, PrinterConfig config)
     {

@@ -16,7 +16,7 @@ public class Q1Q3Printer extends PrinterBase
      */
     public static final int[] cutFeedCommand = { 10, 10, 10, 28, 192, 49, 28, 192, 48 };
     public static final int[] cutAltFeedCommand = { 10, 10, 10, 28, 192, 50, 28, 192, 48 };
-    public static final int[] alignLeftCommand = { 29, 248 };
+    public static final int[] alignLeftCommand = { 29, 246 };
     public static final int[] alignRightCommand = { 29, 248 };
     public static final int[] drawerPin0Prefix = { 27, 112, 0 };
     public static final int[] drawerPin1Prefix = { 27, 112, 1 };
