@@ -12,7 +12,7 @@ import it.custom.printer.api.android.CustomException;
  * 
  */
 public class CustomKpm216hii300Printer extends PrinterBase {
-	public static final int[] commandPrefix = { 0xa2 };
+	public static final int[] modelIds = { 0xa2 };
 	public static final int[] cutCommand = { 27, 0x69 };
 	public static final int[] ejectCommand = { 29, 101, 5 };
 	public static final int[] ejectRetractCommand = { 29, 101, 2 };
@@ -23,11 +23,11 @@ public class CustomKpm216hii300Printer extends PrinterBase {
 	/**
 	 * Creates a new CustomKpm216hii300Printer.
 	 * 
-	 * @param printerHandle the printer handle
+	 * @param id            the model number the printer reported
 	 * @param config        the printer configuration
 	 */
-	public CustomKpm216hii300Printer(int printerHandle, PrinterConfig config) {
-		super(printerHandle, config);
+	public CustomKpm216hii300Printer(int id, PrinterConfig config) {
+		super(id, config);
 		this.modelName = "Custom KPM216HII-ETH 300dpi";
 		// 2368 dots at 300 dpi gives about 7.89 inches of print width.
 		this.paperWidth = 2368;

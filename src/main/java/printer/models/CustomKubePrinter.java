@@ -12,7 +12,7 @@ import it.custom.printer.api.android.CustomException;
  * 
  */
 public class CustomKubePrinter extends PrinterBase {
-	public static final int[] commandPrefix = { 0x5f, 0x65, 0x94, 0xa3, 0xa6, 0xb3, 0x29c, 0x25f };
+	public static final int[] modelIds = { 0x5f, 0x65, 0x94, 0xa3, 0xa6, 0xb3, 0x29c, 0x25f };
 	/**
 	 * Four line-feed bytes come before the cut sequence. Full and partial cut differ only in the
 	 * seventh byte, 49 versus 50.
@@ -27,11 +27,11 @@ public class CustomKubePrinter extends PrinterBase {
 	/**
 	 * Creates a new CustomKubePrinter.
 	 * 
-	 * @param printerHandle the printer handle
+	 * @param id            the model number the printer reported
 	 * @param config        the printer configuration
 	 */
-	public CustomKubePrinter(int printerHandle, PrinterConfig config) {
-		super(printerHandle, config);
+	public CustomKubePrinter(int id, PrinterConfig config) {
+		super(id, config);
 		this.modelName = "Custom KUBE";
 		// 608 dots at 204 dpi gives about 2.98 inches of print width.
 		this.paperWidth = 608;

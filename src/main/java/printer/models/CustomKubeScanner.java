@@ -12,7 +12,7 @@ import it.custom.printer.api.android.CustomException;
  * scanner and status fields.
  */
 public class CustomKubeScanner extends PrinterBase {
-	public static final int[] commandPrefix = { 0x83, 0x200, 0x201, 0x21f, 0x25a, 0x25c };
+	public static final int[] modelIds = { 0x83, 0x200, 0x201, 0x21f, 0x25a, 0x25c };
 	public static final int[] cutCommand = { 10, 10, 10, 10, 28, 0xc0, 49, 28, 0xc0, 48 };
 	public static final int[] partialCutCommand = { 10, 10, 10, 10, 28, 0xc0, 50, 28, 0xc0, 48 };
 	public static final int[] alignLeftCommand = { 29, 0xf6 };
@@ -20,8 +20,8 @@ public class CustomKubeScanner extends PrinterBase {
 	public static final int[] drawerOneCommand = { 27, 0x70, 0 };
 	public static final int[] drawerTwoCommand = { 27, 0x70, 1 };
 
-	public CustomKubeScanner(int printerHandle, PrinterConfig config) {
-		super(printerHandle, config);
+	public CustomKubeScanner(int id, PrinterConfig config) {
+		super(id, config);
 		this.modelName = "Custom KUBE Scanner";
 		this.paperWidth = 608;
 		this.dpi = 204;

@@ -12,7 +12,7 @@ import it.custom.printer.api.android.CustomException;
  * and scanner and status fields set.
  */
 public class CustomKubeScannerIII extends PrinterBase {
-	public static final int[] commandPrefix = { 0x24c, 0x279 };
+	public static final int[] modelIds = { 0x24c, 0x279 };
 	public static final int[] cutCommand = { 10, 10, 10, 10, 28, 0xc0, 49, 28, 0xc0, 48 };
 	public static final int[] partialCutCommand = { 10, 10, 10, 10, 28, 0xc0, 50, 28, 0xc0, 48 };
 	public static final int[] alignLeftCommand = { 29, 0xf6 };
@@ -20,8 +20,8 @@ public class CustomKubeScannerIII extends PrinterBase {
 	public static final int[] drawerOneCommand = { 27, 0x70, 0 };
 	public static final int[] drawerTwoCommand = { 27, 0x70, 1 };
 
-	public CustomKubeScannerIII(int printerHandle, PrinterConfig config) {
-		super(printerHandle, config);
+	public CustomKubeScannerIII(int id, PrinterConfig config) {
+		super(id, config);
 		this.modelName = "Custom KUBE III Scanner";
 		// 640 dots at 204 dpi gives about 3.14 inches of print width.
 		this.paperWidth = 640;

@@ -8,7 +8,7 @@ import encoding.Encoder.CompressionMode;
 import it.custom.printer.api.android.CustomException;
 
 public class CustomModus3 extends PrinterBase {
-	public static final int[] commandPrefix = { 0x267, 0x265, 0x23b };
+	public static final int[] modelIds = { 0x267, 0x265, 0x23b };
 	public static final int[] cutCommand = { 27, 0x69 };
 	public static final int[] partialCutCommand = { 27, 0x6d };
 	public static final int[] alignLeftCommand = { 29, 0xf6 };
@@ -20,8 +20,8 @@ public class CustomModus3 extends PrinterBase {
 	public static final int[] retractCommand = { 28, 80, 1 };
 	public static final int[] presentCommand = { 28, 80, 1, 0 };
 
-	public CustomModus3(int printerHandle, PrinterConfig config) {
-		super(printerHandle, config);
+	public CustomModus3(int id, PrinterConfig config) {
+		super(id, config);
 		this.modelName = "Modus 3";
 		// 640 dots at 204 dpi gives about 3.14 inches of print width.
 		this.paperWidth = 640;

@@ -11,7 +11,7 @@ import it.custom.printer.api.android.CustomException;
  * 
  */
 public class CustomMpRanger extends PrinterBase {
-	public static final int[] commandPrefix = { 0x269 };
+	public static final int[] modelIds = { 0x269 };
 	/**
 	 * The cut command is just two line-feed bytes.
 	 */
@@ -21,11 +21,11 @@ public class CustomMpRanger extends PrinterBase {
 	/**
 	 * Creates a new CustomMpRanger.
 	 * 
-	 * @param printerHandle the printer handle
+	 * @param id            the model number the printer reported
 	 * @param config        the printer configuration
 	 */
-	public CustomMpRanger(int printerHandle, PrinterConfig config) {
-		super(printerHandle, config);
+	public CustomMpRanger(int id, PrinterConfig config) {
+		super(id, config);
 		this.modelName = "Custom MP Ranger";
 		// 576 dots at 204 dpi gives about 2.82 inches of print width.
 		this.paperWidth = 576;

@@ -14,7 +14,7 @@ import profiles.PrinterProfile;
  */
 public class Modus3xPrinter extends PrinterBase
 {
-    public static final int[] modelSignature = { 646 };
+    public static final int[] modelIds = { 646 };
 
     public static final int[] cutFullCommand = { 27, 105 };
     public static final int[] cutPartialCommand = { 27, 109 };

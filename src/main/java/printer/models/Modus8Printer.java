@@ -14,7 +14,7 @@ import command.CommandBuilder;
  */
 public class Modus8Printer extends PrinterBase
 {
-    public static final int[] modelSignature = { 671 };
+    public static final int[] modelIds = { 671 };
     public static final int[] cutCommand = { 27, 105 };
     public static final int[] ejectCommand = { 29, 101, 5 };
     public static final int[] ejectPartialCommand = { 29, 101, 2 };
@@ -22,9 +22,9 @@ public class Modus8Printer extends PrinterBase
     public static final int[] alignLeftCommand = { 29, 246 };
     public static final int[] alignRightCommand = { 29, 248 };
 
-    public Modus8Printer(int modelSignature, PrinterConfig config)
+    public Modus8Printer(int id, PrinterConfig config)
     {
-        super(modelSignature, config);
+        super(id, config);
         // This is set before initialize(), unlike the width and dpi below.
         this.useTwoByteWidth = true;
         this.initialize();

@@ -11,7 +11,7 @@ import util.ByteUtil;
  */
 public class My3Printer extends PrinterBase
 {
-    public static final int[] modelSignature = { 161, 523 };
+    public static final int[] modelIds = { 161, 523 };
     public static final int[] cutFeedCommand = { 10, 10, 10 };
     public static final int[] alignLeftCommand = { 29, 246 };
 

@@ -11,7 +11,7 @@ import util.ByteUtil;
  */
 public class MyPrinterModel extends PrinterBase
 {
-    public static final int[] modelSignature = {153, 561};
+    public static final int[] modelIds = {153, 561};
     public static final int[] cutFeedCommand = {10, 10};
 
     public MyPrinterModel(int id, PrinterConfig config)

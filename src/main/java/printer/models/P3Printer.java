@@ -12,7 +12,7 @@ import command.CommandBuilder;
  */
 public class P3Printer extends PrinterBase
 {
-    public static final int[] modelSignature = { 608 };
+    public static final int[] modelIds = { 608 };
     public static final int[] cutFeedCommand = { 27, 105 };
     public static final int[] cutPartialCommand = { 27, 109 };
     public static final int[] alignLeftCommand = { 29, 246 };

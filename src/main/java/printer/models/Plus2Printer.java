@@ -11,7 +11,7 @@ import util.ByteUtil;
  */
 public class Plus2Printer extends PrinterBase
 {
-    public static final int[] modelSignature = { 159 };
+    public static final int[] modelIds = { 159 };
     public static final int[] cutFeedCommand = { 10, 10 };
     public static final int[] alignLeftCommand = { 29, 246 };
     public static final int[] alignRightCommand = { 29, 248 };

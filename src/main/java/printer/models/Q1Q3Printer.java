@@ -9,7 +9,7 @@ import command.CommandBuilder;
 
 public class Q1Q3Printer extends PrinterBase
 {
-    public static final int[] modelSignature = { 142 };
+    public static final int[] modelIds = { 142 };
     /**
      * The two cut sequences differ only in their sixth byte. Both are sent after the three-part
      * preamble.

@@ -12,7 +12,7 @@ import util.ByteUtil;
  */
 public class SPrintPrinter extends PrinterBase
 {
-    public static final int[] statusSelectors = { 80, 84, 96, 97, 83, 85 };
+    public static final int[] modelIds = { 80, 84, 96, 97, 83, 85 };
     public static final int[] cutFeedCommand = { 10, 10 };
 
     public SPrintPrinter(final int id, final PrinterConfig config)

@@ -11,7 +11,7 @@ import util.ByteUtil;
  */
 public class Tg02hPrinter extends PrinterBase
 {
-    public static final int[] modelSignature = { 134, 535 };
+    public static final int[] modelIds = { 134, 535 };
     public static final int[] cutFeedCommand = { 27, 40, 118, 160, 0 };
 
     public Tg02hPrinter(int id, PrinterConfig config)

@@ -11,7 +11,7 @@ import util.ByteUtil;
  */
 public class Tg1260hPrinter extends PrinterBase
 {
-    public static final int[] modelSignature = { 560, 597 };
+    public static final int[] modelIds = { 560, 597 };
     public static final int[] cutFeedCommand = { 28, 192, 52 };
     public static final int[] alignLeftCommand = { 29, 246 };
     public static final int[] alignRightCommand = { 29, 248 };

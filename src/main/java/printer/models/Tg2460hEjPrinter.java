@@ -12,7 +12,7 @@ import util.ByteUtil;
  */
 public class Tg2460hEjPrinter extends PrinterBase
 {
-    public static final int[] modelSignature = { 595 };
+    public static final int[] modelIds = { 595 };
     public static final int[] cutFeedCommand = { 28, 192, 52 };
     public static final int[] alignLeftCommand = { 29, 246 };
     public static final int[] alignRightCommand = { 29, 248 };
