@@ -234,11 +234,11 @@ public class BleConnection extends PrinterConfig {
 
         if (bluetoothAdapter == null) {
             Logger.info("Bluetooth Not Supported");
-            throw new CustomException(8, "Bluetooth Not Supported");
+            throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Supported");
         }
         Logger.info("Bluetooth Supported");
         if (!bluetoothAdapter.isEnabled()) {
-            throw new CustomException(8, "Bluetooth Not Enabled. Turn on bluetooth");
+            throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Enabled. Turn on bluetooth");
         }
         Logger.info("Bluetooth Enabled");
 
@@ -477,7 +477,7 @@ public class BleConnection extends PrinterConfig {
                     } else {
                         gatt.close();
                         Logger.error("set Mtu timeout");
-                        throw new CustomException(3L);
+                        throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
                     }
                 }
 
@@ -559,24 +559,24 @@ public class BleConnection extends PrinterConfig {
                     } else {
                         gatt.close();
                         Logger.error("Init TXRX timeout");
-                        throw new CustomException(3L);
+                        throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
                     }
 
                 } else {
                     gatt.close();
                     Logger.error("Impossibile to find the correct Characteristics!");
-                    throw new CustomException(3L);
+                    throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
                 }
 
             } else {
                 gatt.close();
                 Logger.error("discover Services timeout");
-                throw new CustomException(3L);
+                throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
             }
         } else {
             if (client != null) client.close();
             Logger.error("Connect timeout");
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
     }
 
@@ -599,7 +599,7 @@ public class BleConnection extends PrinterConfig {
                 } catch (Exception e) {
                     endTransaction();
                     Logger.error("getPrinterId Error " + e.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
                 // One byte is the id. 0xFF sends the query on to getPrinterIdFallback. Any other
                 // reply length gives -1.
@@ -616,7 +616,7 @@ public class BleConnection extends PrinterConfig {
 
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
     }
 
@@ -650,12 +650,12 @@ public class BleConnection extends PrinterConfig {
                 } catch (Exception e) {
                     endTransaction();
                     Logger.error("getPrinterId5 Error " + e.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
     }
 
@@ -699,7 +699,7 @@ public class BleConnection extends PrinterConfig {
                 lastActivityTime = System.currentTimeMillis();
             } catch (Exception e) {
                 Logger.error("writeDataToDevice Error " + e.getMessage());
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
 
@@ -738,7 +738,7 @@ public class BleConnection extends PrinterConfig {
                     }
                 } catch (Exception e) {
                     Logger.error("writeDataToDevice Error " + e.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
                 offset += realChunk;
             } while (offset < data.length);
@@ -754,7 +754,7 @@ public class BleConnection extends PrinterConfig {
         // maxLengthToRead must be between 1 and 1024. Values outside that range are rejected
         // before anything is sent.
         if (maxLengthToRead < 1 || maxLengthToRead > 1024) {
-            throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
         }
         byte[] toRead = new byte[maxLengthToRead];
 
@@ -808,12 +808,12 @@ public class BleConnection extends PrinterConfig {
                 } catch (Exception e) {
                     endTransaction();
                     Logger.error("getPrinterIdFF Error " + e.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
     }
 

@@ -144,7 +144,7 @@ public class BluetoothConnection extends PrinterConfig {
             // Bluetooth Not Supported
             Logger.info("Bluetooth Not Supported");
             // Both "not supported" and "not enabled" use code 8.
-            throw new CustomException((long) 8, "Bluetooth Not Supported");
+            throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Supported");
         }
         // device support Bluetooth
         Logger.info("Bluetooth Supported");
@@ -152,7 +152,7 @@ public class BluetoothConnection extends PrinterConfig {
             // Bluetooth Enabled
             Logger.info("Bluetooth Enabled");
         } else {
-            throw new CustomException((long) 8, "Bluetooth Not Enabled. Turn on bluetooth");
+            throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Enabled. Turn on bluetooth");
         }
         int s = mb.getBondedDevices().size();
         Logger.info("Bonded devices: " + s);
@@ -289,7 +289,7 @@ public class BluetoothConnection extends PrinterConfig {
             } catch (Exception e) {
                 Logger.error("BTConnect Error " + e.getMessage());
                 close();
-                throw new CustomException((long) 3, "Connection Error");
+                throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
             }
         } else {
             try {
@@ -298,7 +298,7 @@ public class BluetoothConnection extends PrinterConfig {
             } catch (Exception e) {
                 Logger.error("BTConnect Error " + e.getMessage());
                 close();
-                throw new CustomException((long) 3, "Connection Error");
+                throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
             }
         }
         try {
@@ -348,7 +348,7 @@ public class BluetoothConnection extends PrinterConfig {
                 Logger.info("Bluetooth Open Socket OK");
                 this.state = 1;
             } else {
-                throw new CustomException((long) 3, "Connection Error");
+                throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
             }
             // wait 100 msec
             try {
@@ -362,7 +362,7 @@ public class BluetoothConnection extends PrinterConfig {
         } catch (Exception e) {
             Logger.error("BTConnect Error " + e.getMessage());
             close();
-            throw new CustomException((long) 3, "Connection Error");
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
         }
     }
 
@@ -372,7 +372,7 @@ public class BluetoothConnection extends PrinterConfig {
         byte[] bread_p = new byte[1024];
         byte[] bw;
         if (socket == null || !connected) {
-            throw new CustomException((long) 3);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         checkConnection();
         // readPrinterIdFF is called while this monitor is held. Java monitors are reentrant, so
@@ -393,7 +393,7 @@ public class BluetoothConnection extends PrinterConfig {
                 // open after an exception.
                 endTransaction();
                 Logger.error("getPrinterId Error " + e2.getMessage());
-                throw new CustomException((long) 4);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             if (rt == 1) {
@@ -414,7 +414,7 @@ public class BluetoothConnection extends PrinterConfig {
         byte[] bread_p = new byte[1024];
         byte[] bw;
         if (socket == null || !connected) {
-            throw new CustomException((long) 3);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         checkConnection();
         synchronized (lock) {
@@ -431,7 +431,7 @@ public class BluetoothConnection extends PrinterConfig {
             } catch (Exception e2) {
                 endTransaction();
                 Logger.error("getPrinterId5 Error " + e2.getMessage());
-                throw new CustomException((long) 4);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             if (rt == 1) {
@@ -452,7 +452,7 @@ public class BluetoothConnection extends PrinterConfig {
         byte[] bread_p = new byte[1024];
         byte[] bw;
         if (socket == null || !connected) {
-            throw new CustomException((long) 3);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         checkConnection();
         synchronized (lock) {
@@ -473,7 +473,7 @@ public class BluetoothConnection extends PrinterConfig {
             } catch (Exception e2) {
                 endTransaction();
                 Logger.error("getPrinterIdFF Error " + e2.getMessage());
-                throw new CustomException((long) 4);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
         }
     }
@@ -503,7 +503,7 @@ public class BluetoothConnection extends PrinterConfig {
                         outputStream.write(bw, nrow, ncol);
                     } catch (Exception e) {
                         Logger.error("writeDataToDevice Error " + e.getMessage());
-                        throw new CustomException((long) 4);
+                        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                     }
                     nrow += ncol;
                     if (nrow >= bw.length) break;
@@ -512,7 +512,7 @@ public class BluetoothConnection extends PrinterConfig {
                     outputStream.flush();
                 } catch (Exception e) {
                     Logger.error("writeDataToDevice Error " + e.getMessage());
-                    throw new CustomException((long) 4);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
                 lastWriteTime = System.currentTimeMillis();
             } else {
@@ -523,13 +523,13 @@ public class BluetoothConnection extends PrinterConfig {
                     lastWriteTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     Logger.error("writeDataToDevice Error " + e.getMessage());
-                    throw new CustomException((long) 4);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
             }
         } else {
             Logger.error("Connection closed");
             // With no socket, the write fails with code 4 instead of doing nothing.
-            throw new CustomException((long) 4, "Connection closed");
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR, "Connection closed");
         }
     }
 
@@ -543,7 +543,7 @@ public class BluetoothConnection extends PrinterConfig {
         // size must be between 1 and 1024. Anything outside that range is rejected before anything
         // is sent.
         if (size < 1 || size > 1024) {
-            throw new CustomException((long) 2, "Invalid readSize. It must be between 1-1024");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
         }
 
         bread_p = new byte[size];

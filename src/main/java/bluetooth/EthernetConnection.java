@@ -114,7 +114,7 @@ public class EthernetConnection extends PrinterConfig
 		 catch(Exception e)
 		 {
 			if(sendSc!=null) sendSc.close();
-			error = new CustomException(8L,"Socket Creation Error");
+			error = new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR,"Socket Creation Error");
 			return;
 		 }
 		 
@@ -167,7 +167,7 @@ public class EthernetConnection extends PrinterConfig
                  {
                      recvSc.close();
                      sendSc.close();
-                     error = new CustomException(8L,"Send UDP message Error");
+                     error = new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR,"Send UDP message Error");
                      return;
                  }
 
@@ -586,7 +586,7 @@ public class EthernetConnection extends PrinterConfig
     	 // On any failure, disconnect sets state 2, which also ends the reader and keep-alive
     	 // threads until the next connect.
     	 close();
-         throw new CustomException(3L, "Connection Error");
+         throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
       }
    }
 
@@ -594,7 +594,7 @@ public class EthernetConnection extends PrinterConfig
   {
   	  	// A socket is required even though the checks travel over UDP, because each query is sent
   	  	// to the connected host.
-  	  	if(this.socket == null || !this.socket.isConnected()) throw new CustomException(3L);
+  	  	if(this.socket == null || !this.socket.isConnected()) throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
    
   	  	/*
          * checks that three UDP queries answer with the expected lengths
@@ -652,7 +652,7 @@ public class EthernetConnection extends PrinterConfig
    @Override
    public int getPrinterId() throws CustomException 
    {       
-        if(this.socket == null || !this.socket.isConnected()) throw new CustomException(3L);
+        if(this.socket == null || !this.socket.isConnected()) throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         byte[] buf = new byte[1024];
         /* use UDP if available */
         if(interfaceSupported)
@@ -662,7 +662,7 @@ public class EthernetConnection extends PrinterConfig
             	 byte[] r = sendUdpQuery(PrinterCommands.ID_CODE_32);
             	 
         	 	 // An empty or missing reply throws, while a reply of the wrong length returns -1.
-        	 	 if(r == null || r.length <= 0) throw new CustomException(4L);
+        	 	 if(r == null || r.length <= 0) throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         	 		 
         	 	if(r.length!=1) 
         	 		return -1;
@@ -702,7 +702,7 @@ public class EthernetConnection extends PrinterConfig
             {
             	endTransaction();
             	Logger.error("getPrinterId Error "+e.getMessage());
-            	throw new CustomException(4L);
+            	throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             if(rLen!=1)
@@ -725,7 +725,7 @@ public class EthernetConnection extends PrinterConfig
    @Override
    public int getPrinterIdExtended() throws CustomException 
    {       
-        if(this.socket == null || !this.socket.isConnected()) throw new CustomException(3L);
+        if(this.socket == null || !this.socket.isConnected()) throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         
         byte[] buf = new byte[1024];
         checkConnection();
@@ -745,7 +745,7 @@ public class EthernetConnection extends PrinterConfig
             {
             	endTransaction();
             	Logger.error("getPrinterId Error "+e.getMessage());
-            	throw new CustomException(4L);  // Errore di risposta
+            	throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);  // Errore di risposta
             }
             	
             if(rLen==1 )
@@ -767,7 +767,7 @@ public class EthernetConnection extends PrinterConfig
     
     private int readPrinterIdFF() throws CustomException 
     {
-         if(this.socket == null || !this.socket.isConnected()) throw new CustomException(3L);
+         if(this.socket == null || !this.socket.isConnected()) throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
          
          byte[] buf = new byte[1024];
 
@@ -777,7 +777,7 @@ public class EthernetConnection extends PrinterConfig
         	 synchronized(udpLock) 
         	 {
         		 byte[] r = sendUdpQuery(PrinterCommands.ID_CODE_33);
-        		 if(r == null || r.length<=0) throw new CustomException(4L);
+        		 if(r == null || r.length<=0) throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         		 
         		if(r.length!=2) 
             	 		return -1;
@@ -804,7 +804,7 @@ public class EthernetConnection extends PrinterConfig
                  {
                 	 endTransaction();
                 	 Logger.error("getPrinterIdFF Error "+e.getMessage());
-                	 throw new CustomException(4L);
+                	 throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                  }
 
         		 if(rLen==2)
@@ -964,7 +964,7 @@ public class EthernetConnection extends PrinterConfig
 		}
 		catch(Exception e)
 		{
-			throw new CustomException(4L);
+			throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 		}
     }
     
@@ -979,7 +979,7 @@ public class EthernetConnection extends PrinterConfig
           // readSize must be between 1 and 1024 inclusive.
           if(readSize < 1 || readSize > 1024)
           {
-                throw new CustomException(2L,"Invalid readSize. It must be between 1-1024");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,"Invalid readSize. It must be between 1-1024");
           }
           
           byte[] buf = new byte[readSize];

@@ -176,7 +176,7 @@ public class SerialConnection extends PrinterConfig {
         } catch (Exception e) {
             Logger.error("COMConnect Error " + e.getMessage());
             close();
-            throw new CustomException(3L, "Connection Error");
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
         }
     }
 
@@ -188,7 +188,7 @@ public class SerialConnection extends PrinterConfig {
     private int readPrinterIdFallback() throws CustomException {
         byte[] reply = new byte[1024];
         if (this.inputStream == null || !this.connected.booleanValue()) {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         checkConnection();
         synchronized (this.commLock) {
@@ -201,7 +201,7 @@ public class SerialConnection extends PrinterConfig {
             } catch (Exception e) {
                 endTransaction();
                 Logger.error("getPrinterIdFF Error " + e.getMessage());
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // Only an exact two-byte reply is accepted; anything else gives -1.
             if (readSize != 2) {
@@ -218,7 +218,7 @@ public class SerialConnection extends PrinterConfig {
     public int getPrinterId() throws CustomException {
         byte[] reply = new byte[1024];
         if (this.inputStream == null || !this.connected.booleanValue()) {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         checkConnection();
         synchronized (this.commLock) {
@@ -234,7 +234,7 @@ public class SerialConnection extends PrinterConfig {
             } catch (Exception e) {
                 endTransaction();
                 Logger.error("getPrinterId Error " + e.getMessage());
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // Any reply length other than one byte gives -1.
             if (readSize != 1) {
@@ -254,7 +254,7 @@ public class SerialConnection extends PrinterConfig {
     public int getPrinterIdExtended() throws CustomException {
         byte[] reply = new byte[1024];
         if (this.inputStream == null || !this.connected.booleanValue()) {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         checkConnection();
         synchronized (this.commLock) {
@@ -268,7 +268,7 @@ public class SerialConnection extends PrinterConfig {
             } catch (Exception e) {
                 endTransaction();
                 Logger.error("getPrinterId Error " + e.getMessage());
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             if (readSize != 1) {
                 // A two-byte reply is combined high byte first, as in readPrinterIdFallback.
@@ -298,7 +298,7 @@ public class SerialConnection extends PrinterConfig {
                 this.outputStream.write(cmd);
                 this.outputStream.flush();
             } catch (Exception e) {
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
         }
     }
@@ -307,7 +307,7 @@ public class SerialConnection extends PrinterConfig {
     public byte[] writeAndRead(byte[] command, int readSize) throws CustomException {
         // Caps the request at 1024, the size of the reply buffers used in this class.
         if (readSize < 1 || readSize > 1024) {
-            throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
         }
         byte[] reply = new byte[readSize];
         checkConnection();

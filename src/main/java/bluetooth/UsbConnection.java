@@ -144,7 +144,7 @@ public class UsbConnection extends PrinterConfig {
                 synchronized (interfaceLock) {
                     final byte[] temp = readControl(PrinterCommands.ID_REQUEST_FIRMWARE);
                     if ((temp == null) || (temp.length <= 0)) {
-                        throw new CustomException(4L);
+                        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                     } else {
                         if (temp.length == 2) {
                             idx = 0;
@@ -167,7 +167,7 @@ public class UsbConnection extends PrinterConfig {
                     } catch (final Exception e) {
                         endTransaction();
                         Logger.error("getPrinterIdFF Error " + e.getMessage());
-                        throw new CustomException(4L);
+                        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                     }
                     if (idx == 2) {
                         return ByteUtil.toUnsigned(buffer[1]) | (ByteUtil.toUnsigned(buffer[0]) << 8);
@@ -177,7 +177,7 @@ public class UsbConnection extends PrinterConfig {
                 }
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         return idx;
     }
@@ -218,12 +218,12 @@ public class UsbConnection extends PrinterConfig {
                     }
                     if (i >= usbDevice.getInterfaceCount()) {
                         Logger.info("Interface " + usbInterfaceId + " Not found");
-                        throw new CustomException(7L);
+                        throw new CustomException(CustomException.ERR_DEVICENOTRECOGNIZED);
                     }
                 } catch (Exception e) {
                     Logger.error("USBConnect Error " + e.getMessage());
                     close();
-                    throw new CustomException(3L, "Connection Error");
+                    throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
                 }
                 try {
                     connection.claimInterface(usbInterface, forceClaim);
@@ -255,13 +255,13 @@ public class UsbConnection extends PrinterConfig {
                 } catch (Exception e) {
                     Logger.error("USBConnect Error " + e.getMessage());
                     close();
-                    throw new CustomException(3L, "Connection Error");
+                    throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
                 }
             } else {
-                connectionError = 7;
+                connectionError = CustomException.ERR_DEVICENOTRECOGNIZED;
             }
         } else {
-            connectionError = 6;
+            connectionError = CustomException.ERR_DEVICENOTSUPPORTED;
         }
         if (connectionError != 0) {
             throw new CustomException(connectionError);
@@ -335,7 +335,7 @@ public class UsbConnection extends PrinterConfig {
                 }
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
     }
 
@@ -347,7 +347,7 @@ public class UsbConnection extends PrinterConfig {
                 synchronized (interfaceLock) {
                     final byte[] temp2 = readControl(PrinterCommands.ID_REQUEST_MODEL_CODE);
                     if ((temp2 == null) || (temp2.length <= 0)) {
-                        throw new CustomException(4L);
+                        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                     } else {
                         if (temp2.length == 1) {
                             temp = ByteUtil.toUnsigned(temp2[0]);
@@ -397,7 +397,7 @@ public class UsbConnection extends PrinterConfig {
                 }
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         return temp;
     }
@@ -418,7 +418,7 @@ public class UsbConnection extends PrinterConfig {
                 } catch (final Exception e) {
                     endTransaction();
                     Logger.error("getPrinterId Error " + e.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 if (temp2 == 1) {
@@ -432,7 +432,7 @@ public class UsbConnection extends PrinterConfig {
                 }
             }
         } else {
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
         return temp;
     }
@@ -480,11 +480,11 @@ public class UsbConnection extends PrinterConfig {
                         if (++nAttempts < maxRetries) {
                             continue;
                         }
-                        throw new CustomException(4L);
+                        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                     }
                     nSent += totalBytesWrite;
                 } catch (Exception e) {
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
                 nAttempts = 0;
             } while (nSent < nToWrite);
@@ -512,7 +512,7 @@ public class UsbConnection extends PrinterConfig {
                 return tempReadBuffer;
             }
             return null;
-        } else throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
+        } else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
     }
 
     public String androidRelease = Build.VERSION.RELEASE;

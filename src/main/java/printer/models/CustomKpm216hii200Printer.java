@@ -54,7 +54,7 @@ public class CustomKpm216hii200Printer extends PrinterBase {
 		} else if (type == 1) {
 			output.write(ByteUtil.toByteArray(alignRightCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -75,9 +75,9 @@ public class CustomKpm216hii200Printer extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(cutCommand));
 		} else if (type == 1) {
-			throw new CustomException(9L, "Partial Cut Unsupported");
+			throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class CustomKpm216hii200Printer extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(ejectRetractCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -134,8 +134,8 @@ public class CustomKpm216hii200Printer extends PrinterBase {
 				output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 				output.write(builder.build());
 			} else
-				throw new CustomException(2L);
+				throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		} else
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 	}
 }

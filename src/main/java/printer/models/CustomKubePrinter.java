@@ -57,7 +57,7 @@ public class CustomKubePrinter extends PrinterBase {
 		} else if (type == 1) {
 			output.write(ByteUtil.toByteArray(alignRightCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class CustomKubePrinter extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(partialCutCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -100,9 +100,9 @@ public class CustomKubePrinter extends PrinterBase {
 	public void openCashDrawer(int portNumber, int onTime, int offTime) throws CustomException {
 		// Both times must be 0 to 510 because each is halved into one byte below (510 >> 1 = 255).
 		if (onTime > 510 || onTime < 0)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		if (offTime > 510 || offTime < 0)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		CommandBuilder builder = new CommandBuilder();
 
 		// Only ports 0 and 1 are accepted. Any other port throws code 2 before anything is
@@ -112,7 +112,7 @@ public class CustomKubePrinter extends PrinterBase {
 		} else if (portNumber == 1) {
 			builder.add(drawerTwoCommand);
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 
 		// Halving drops odd remainders, so 301 becomes 150.

@@ -42,7 +42,7 @@ public class CustomKubeScanner extends PrinterBase {
 		} else if (type == 1) {
 			output.write(ByteUtil.toByteArray(alignRightCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class CustomKubeScanner extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(partialCutCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -69,9 +69,9 @@ public class CustomKubeScanner extends PrinterBase {
 	public void openCashDrawer(int portNumber, int onTime, int offTime) throws CustomException {
 		// Both times must be 0 to 510 because each is halved into one byte below (510 >> 1 = 255).
 		if (onTime > 510 || onTime < 0)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		if (offTime > 510 || offTime < 0)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		CommandBuilder builder = new CommandBuilder();
 
 		// Only ports 0 and 1 are accepted. Any other port throws code 2 before anything is
@@ -81,7 +81,7 @@ public class CustomKubeScanner extends PrinterBase {
 		} else if (portNumber == 1) {
 			builder.add(drawerTwoCommand);
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 
 		// Halving drops odd remainders, so 301 becomes 150.

@@ -43,7 +43,7 @@ public class CustomKubeScannerIII extends PrinterBase {
 		} else if (type == 1) {
 			output.write(ByteUtil.toByteArray(alignRightCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -62,7 +62,7 @@ public class CustomKubeScannerIII extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(partialCutCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -70,9 +70,9 @@ public class CustomKubeScannerIII extends PrinterBase {
 	public void openCashDrawer(int portNumber, int onTime, int offTime) throws CustomException {
 		// Both times must be 0 to 510 because each is halved into one byte below (510 >> 1 = 255).
 		if (onTime > 510 || onTime < 0)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		if (offTime > 510 || offTime < 0)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		CommandBuilder builder = new CommandBuilder();
 
 		// Only ports 0 and 1 are accepted. Any other port throws code 2 before anything is
@@ -82,7 +82,7 @@ public class CustomKubeScannerIII extends PrinterBase {
 		} else if (portNumber == 1) {
 			builder.add(drawerTwoCommand);
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 
 		// Halving drops odd remainders, so 301 becomes 150.

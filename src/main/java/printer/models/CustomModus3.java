@@ -38,7 +38,7 @@ public class CustomModus3 extends PrinterBase {
 		} else if (type == 1) {
 			output.write(ByteUtil.toByteArray(alignRightCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class CustomModus3 extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(partialCutCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -68,9 +68,9 @@ public class CustomModus3 extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(ejectCommand));
 		} else if (type == 1) {
-			throw new CustomException(9L, "Retract Unsupported");
+			throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class CustomModus3 extends PrinterBase {
 		// This check runs before the type check, so type 1 with a long timeout throws code 2
 		// rather than 9.
 		if (duration > 255)
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
 		// Type 0 sends the mode resets, then retractCommand followed by the duration byte.
 		if (type == 0) {
@@ -102,9 +102,9 @@ public class CustomModus3 extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(builder.build());
 		} else if (type == 1) {
-			throw new CustomException(9L, "Retract Unsupported");
+			throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 

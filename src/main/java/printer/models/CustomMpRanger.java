@@ -51,7 +51,7 @@ public class CustomMpRanger extends PrinterBase {
 		if (type == 0) {
 			output.write(ByteUtil.toByteArray(alignCommand));
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 
@@ -71,9 +71,9 @@ public class CustomMpRanger extends PrinterBase {
 			output.write(ByteUtil.toByteArray(PrinterCommands.RESET_LINE_SPACING));
 			output.write(ByteUtil.toByteArray(cutCommand));
 		} else if (type == 1) {
-			throw new CustomException(9L, "Partial Cut Unsupported");
+			throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
 		} else {
-			throw new CustomException(2L);
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 		}
 	}
 }

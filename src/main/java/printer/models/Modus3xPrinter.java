@@ -74,7 +74,7 @@ public class Modus3xPrinter extends PrinterBase
         }
         if (n != 1)
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         this.output.write(ByteUtil.toBytes(Modus3xPrinter.alignRightCommand));
     }
@@ -93,7 +93,7 @@ public class Modus3xPrinter extends PrinterBase
         }
         if (n != 1)
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
         this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
@@ -115,9 +115,9 @@ public class Modus3xPrinter extends PrinterBase
         }
         if (n == 1)
         {
-            throw new CustomException(9L, "Retract Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class Modus3xPrinter extends PrinterBase
         // 256000 throws.
         if (n3 > 255)
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         // The mode is checked only after the timeout, so an oversized timeout throws code 2 even
         // for mode 1.
@@ -154,9 +154,9 @@ public class Modus3xPrinter extends PrinterBase
         }
         if (n == 1)
         {
-            throw new CustomException(9L, "Retract Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Modus8Printer extends PrinterBase
             // Listing default first does not change matching; only 0 and 1 avoid code 2.
             default:
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
 
             case 0:
@@ -80,7 +80,7 @@ public class Modus8Printer extends PrinterBase
         {
             default:
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
 
             case 0:
@@ -94,7 +94,7 @@ public class Modus8Printer extends PrinterBase
             case 1:
             {
                 // Mode 1 is recognised but rejected with code 9 rather than the generic code 2.
-                throw new CustomException(9L, "Partial Cut Unsupported");
+                throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
             }
         }
     }
@@ -106,7 +106,7 @@ public class Modus8Printer extends PrinterBase
         {
             default:
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
             case 0:
             {
@@ -145,7 +145,7 @@ public class Modus8Printer extends PrinterBase
             }
             if (lines > 255)
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
             // The count goes out as one byte after the three-byte prefix.
             commandBuilder.add(presentFeedPrefix);
@@ -157,7 +157,7 @@ public class Modus8Printer extends PrinterBase
         }
         else
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

@@ -45,7 +45,7 @@ public class P3Printer extends PrinterBase
         }
         else
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -69,7 +69,7 @@ public class P3Printer extends PrinterBase
         }
         else
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -96,7 +96,7 @@ public class P3Printer extends PrinterBase
                 }
                 else
                 {
-                    throw new CustomException(2L);
+                    throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
                 }
 
                 // the command takes half of the given times, one byte each
@@ -111,12 +111,12 @@ public class P3Printer extends PrinterBase
             }
             else
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         }
         else
         {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

@@ -46,7 +46,7 @@ public class Q1Q3Printer extends PrinterBase
             this.output.write(ByteUtil.toBytes(Q1Q3Printer.alignRightCommand));
             return;
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class Q1Q3Printer extends PrinterBase
             this.output.write(ByteUtil.toBytes(Q1Q3Printer.cutAltFeedCommand));
             return;
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Q1Q3Printer extends PrinterBase
                 {
                     if (n != 1)
                     {
-                        throw new CustomException(2L);
+                        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
                     }
                     commandBuilder.add(Q1Q3Printer.drawerPin1Prefix);
                 }
@@ -108,8 +108,8 @@ public class Q1Q3Printer extends PrinterBase
                 return;
             }
 
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 }

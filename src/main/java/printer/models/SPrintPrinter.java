@@ -62,9 +62,9 @@ public class SPrintPrinter extends PrinterBase
         }
         if (n == 1)
         {
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Tg2460hEjPrinter extends PrinterBase
 
             default:
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         }
     }
@@ -73,12 +73,12 @@ public class Tg2460hEjPrinter extends PrinterBase
 
             case 1:
             {
-                throw new CustomException(9L, "Partial Cut Unsupported");
+                throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
             }
 
             default:
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         }
     }
@@ -98,12 +98,12 @@ public class Tg2460hEjPrinter extends PrinterBase
 
             case 1:
             {
-                throw new CustomException(9L, "Retract Unsupported");
+                throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
             }
 
             default:
             {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         }
     }

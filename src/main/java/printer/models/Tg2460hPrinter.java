@@ -42,7 +42,7 @@ public class Tg2460hPrinter extends PrinterBase
             this.output.write(ByteUtil.toBytes(Tg2460hPrinter.alignRightCommand));
             return;
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class Tg2460hPrinter extends PrinterBase
         }
         if (n == 1)
         {
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         }
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 }
