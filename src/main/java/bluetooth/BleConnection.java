@@ -97,7 +97,7 @@ public class BleConnection extends PrinterConfig {
             super.onCharacteristicChanged(gatt, characteristic);
             Logger.info("onCharacteristicChanged");
             // This callback only fills receiveBuffer, locked on that buffer, and is the source of
-            // the bytes later read by receive and readBuffer. An empty value adds nothing.
+            // the bytes later read by readResponse and readFromBuffer. An empty value adds nothing.
             if (characteristic.getValue().length > 0) {
                 synchronized (receiveBuffer) {
                     for (int i = 0; i < characteristic.getValue().length; i++) {
@@ -402,7 +402,7 @@ public class BleConnection extends PrinterConfig {
 
     @Override
     @SuppressLint("MissingPermission")
-    public int connect(BluetoothDevice parameters, Context activity,
+    public int connect(BluetoothDevice device, Context context,
                        int mtuSize, int bufferSize, String serviceUuid,
                        String tx, String rx) throws CustomException {
         // Chunk size comes from bufferSize, not from mtuSize. The two are set independently.
@@ -414,8 +414,7 @@ public class BleConnection extends PrinterConfig {
         this.connectLock = new Object();
         // The callback stores the BluetoothGatt it receives into this.gatt before notifying, and
         // the steps below use this.gatt. The client returned here tells a connect from a timeout.
-        // The final argument 2 selects the LE transport.
-        BluetoothGatt client = parameters.connectGatt(activity, false, gattCallback, 2);
+        BluetoothGatt client = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         Logger.info("Start waiting connection ...");
         boolean timeout = false;
         synchronized (connectLock) {
@@ -604,7 +603,7 @@ public class BleConnection extends PrinterConfig {
                 // One byte is the id. 0xFF sends the query on to getPrinterIdFallback. Any other
                 // reply length gives -1.
                 if (res_len == 1) {
-                    int r = (ByteUtil.toUnsigned((byte) res[0]));
+                    int r = ByteUtil.toUnsigned(res[0]);
                     // 0xFF: the id has to be read with the two-byte query
                     if (r == 0xFF) {
                         return getPrinterIdFallback();
@@ -637,13 +636,11 @@ public class BleConnection extends PrinterConfig {
                     res_len = readResponse(res);
                     endTransaction();
                     if (res_len == 1) {
-                        int r = (ByteUtil.toUnsigned((byte) res[0]));
-                        return r;
+                        return ByteUtil.toUnsigned(res[0]);
                     } else if (res_len == 2) {
                         // Two bytes form a big-endian id. For example, 0x01 0x2C gives 300. A
                         // one-byte reply is returned as is. Other lengths give -1.
-                        int r = (ByteUtil.toUnsigned((byte) res[0]) << 8) | ByteUtil.toUnsigned(((byte) res[1]));
-                        return r;
+                        return (ByteUtil.toUnsigned(res[0]) << 8) | ByteUtil.toUnsigned(res[1]);
                     } else {
                         return -1;
                     }
@@ -800,8 +797,7 @@ public class BleConnection extends PrinterConfig {
                     // Only a two-byte big-endian reply is accepted here, so 0x0D 0x05 gives 3333.
                     // Anything else gives -1.
                     if (res_len == 2) {
-                        int r = (ByteUtil.toUnsigned((byte) res[0]) << 8) | ByteUtil.toUnsigned(((byte) res[1]));
-                        return r;
+                        return (ByteUtil.toUnsigned(res[0]) << 8) | ByteUtil.toUnsigned(res[1]);
                     } else {
                         return -1;
                     }

@@ -195,7 +195,7 @@ public class BluetoothConnection extends PrinterConfig {
     // destructor
     @Override
     public void finalize() throws Throwable {
-        // Finalization closes the port through disconnect.
+        // Finalization closes the port through close.
         close();
         super.finalize();
     }
@@ -616,7 +616,7 @@ public class BluetoothConnection extends PrinterConfig {
                 socket.close();
             } catch (Exception e) {
             }
-            // Clearing socket makes later writeData calls throw "Connection closed".
+            // Clearing socket makes later write calls throw "Connection closed".
             socket = null;
         }
     }

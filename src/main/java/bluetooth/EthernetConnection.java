@@ -394,7 +394,7 @@ public class EthernetConnection extends PrinterConfig
 	    				try	{Thread.sleep(1000);}catch(Exception e){}
 	    				
 		    			// A single byte is written once 20000 ms pass with no write. Since
-		    			// writeBytes refreshes lastActivity, normal traffic holds this back.
+		    			// write refreshes lastActivity, normal traffic holds this back.
 		    			if((lastActivity+20000) < System.currentTimeMillis())
 			    		{	
 		    				clearBuffer();
@@ -583,7 +583,7 @@ public class EthernetConnection extends PrinterConfig
       catch (Exception e)
       {
      	 Logger.error("ETHConnect Error "+e.getMessage());
-    	 // On any failure, disconnect sets state 2, which also ends the reader and keep-alive
+    	 // On any failure, close sets state 2, which also ends the reader and keep-alive
     	 // threads until the next connect.
     	 close();
          throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
@@ -683,7 +683,7 @@ public class EthernetConnection extends PrinterConfig
         }
         else
         {
-        	// beginExchange runs outside the lock. endExchange runs on both the success and
+        	// checkConnection runs outside the lock. endTransaction runs on both the success and
         	// failure paths.
         	checkConnection();
         	synchronized(commandLock) 

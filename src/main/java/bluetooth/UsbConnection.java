@@ -532,6 +532,5 @@ public class UsbConnection extends PrinterConfig {
     @Override
     public void checkConnection() throws CustomException {
         super.checkConnection();
-        androidRelease.compareToIgnoreCase("4.1");
     }
 }
