@@ -121,38 +121,38 @@ public class Modus3xPrinter extends PrinterBase
     }
 
     @Override
-    public void ejectWithTimeout(final int n, final int n2) throws CustomException
+    public void ejectWithTimeout(final int type, final int timeout) throws CustomException
     {
         // Timeouts below 1000, negatives included, fall back to the plain eject and the timeout is
         // dropped.
-        if (n2 < 1000)
+        if (timeout < 1000)
         {
-            this.eject(n);
+            this.eject(type);
             return;
         }
         // timeout is sent in whole seconds, one byte wide
-        final int n3 = n2 / 1000;
+        final int seconds = timeout / 1000;
         // Integer division truncates, so 2500 gives 2. 255999 gives 255, the largest accepted, and
         // 256000 throws.
-        if (n3 > 255)
+        if (seconds > 255)
         {
             throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         // The mode is checked only after the timeout, so an oversized timeout throws code 2 even
         // for mode 1.
-        if (n == 0)
+        if (type == 0)
         {
             final CommandBuilder commandBuilder = new CommandBuilder();
             commandBuilder.add(Modus3xPrinter.ejectFeedPrefix);
             // The seconds byte follows the three-byte prefix, e.g. 5000 gives {28, 80, 1, 5}.
-            commandBuilder.addByte(n3);
+            commandBuilder.addByte(seconds);
             this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_PRINT_MODE_0));
             this.output.write(ByteUtil.toBytes(PrinterCommands.SELECT_CHAR_SIZE_0));
             this.output.write(ByteUtil.toBytes(PrinterCommands.RESET_LINE_SPACING));
             this.output.write(commandBuilder.build());
             return;
         }
-        if (n == 1)
+        if (type == 1)
         {
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         }

@@ -74,35 +74,35 @@ public class Q1Q3Printer extends PrinterBase
     }
 
     @Override
-    public void openCashDrawer(final int n, final int n2, final int n3) throws CustomException
+    public void openCashDrawer(final int portNumber, final int onTime, final int offTime) throws CustomException
     {
         // Both times must lie in 0..510 inclusive. They are checked before the pin, so a bad time
         // throws code 2 whatever the pin.
-        if (n2 <= 510 && n2 >= 0)
+        if (onTime <= 510 && onTime >= 0)
         {
-            if (n3 <= 510 && n3 >= 0)
+            if (offTime <= 510 && offTime >= 0)
             {
 
                 final CommandBuilder commandBuilder = new CommandBuilder();
                 // Only pins 0 and 1 are accepted; any other pin throws code 2 with nothing
                 // written.
-                if (n == 0)
+                if (portNumber == 0)
                 {
                     commandBuilder.add(Q1Q3Printer.drawerPin0Prefix);
                 }
                 else
                 {
-                    if (n != 1)
+                    if (portNumber != 1)
                     {
                         throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
                     }
                     commandBuilder.add(Q1Q3Printer.drawerPin1Prefix);
                 }
                 // the command takes half of the given times, one byte each
-                commandBuilder.addByte(n2 >> 1);
+                commandBuilder.addByte(onTime >> 1);
                 // The shift floors odd values: 7 gives 3 and 510 gives 255, so each time fits in
                 // one byte.
-                commandBuilder.addByte(n3 >> 1);
+                commandBuilder.addByte(offTime >> 1);
                 // The drawer command goes out without the preamble that cut sends.
                 this.output.write(commandBuilder.build());
                 return;

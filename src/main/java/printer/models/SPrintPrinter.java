@@ -34,19 +34,16 @@ public class SPrintPrinter extends PrinterBase
         // gives 01 00 00 00, but 0x05 gives all zeros.
         if ((b & 0x3) == 0x0 && (b & 0xC) != 0x0)
         {
-            final int n = 0;
-            array[n] |= 0x1;
+            array[0] |= 0x1;
         }
         // Only byte 2 is set beyond byte 0; byte 1 and byte 3 are always zero.
         if ((b & 0x20) != 0x0)
         {
-            final int n2 = 2;
-            array[n2] |= 0x1;
+            array[2] |= 0x1;
         }
         if ((b & 0x40) != 0x0)
         {
-            final int n3 = 2;
-            array[n3] |= 0x8;
+            array[2] |= 0x8;
         }
         return array;
     }
